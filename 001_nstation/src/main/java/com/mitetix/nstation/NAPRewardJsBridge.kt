@@ -3,7 +3,7 @@ package com.mitetix.nstation
 import android.app.Activity
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
-import com.mitetix.nstation.common.CampaignManager
+import com.mitetix.nstation.common.CampaignPresenter
 import com.mitetix.nstation.common.NStationUtils
 import com.mitetix.nstation.model.Campaign2
 import org.json.JSONObject
@@ -16,12 +16,12 @@ import org.json.JSONObject
 class NAPRewardJsBridge(private val webView: WebView) {
 
     companion object {
-        private fun createSdk(bridge: NAPRewardJsBridge): CampaignManager {
+        private fun createSdk(bridge: NAPRewardJsBridge): CampaignPresenter {
             val context = bridge.webView.context
-            if (CampaignManager.instance == null) {
-                CampaignManager.instance = CampaignManager()
+            if (CampaignPresenter.instance == null) {
+                CampaignPresenter.instance = CampaignPresenter()
             }
-            val sdk = CampaignManager.instance!!
+            val sdk = CampaignPresenter.instance!!
             sdk.initialize(context)
             return sdk
         }
@@ -72,7 +72,7 @@ class NAPRewardJsBridge(private val webView: WebView) {
                 }
 
                 "joinButtonClick" -> {
-                    NStationUtils.fetchAdvertisingIdAsync(webView.context) {
+                    NStationUtils.fetchAdId(webView.context) {
                         joinCampaign(act, params)
                     }
                 }
@@ -97,33 +97,33 @@ class NAPRewardJsBridge(private val webView: WebView) {
             sendResult(buildErrorResult(act, "E_BAD_PARAM", "camp/adtype/rewardtype required"))
             return
         }
-        val c = sdkLazy.value.createCampaign(camp, adType, rewardType)
+        val c = CampaignPresenter.parseCampaignRow(camp, adType, rewardType)
         // Convert to Campaign2
         val c2 = Campaign2(
             c.adType,
             c.rewardType,
             c.campId,
-            c.bm,
+            c.bmId,
             c.bmCheck,
-            c.campName,
+            c.name,
             c.campaignPackage,
-            c.campDesc,
-            c.iconUrl,
-            c.imageUrl,
-            c.reward,
-            c.rewardUnit,
-            c.landingUrl,
-            c.limitCount,
-            c.clickUrl,
-            c.btype,
-            c.sortOrder,
-            c.extraInfo
+            c.joinDesc,
+            c.rewardDesc,
+            c.cta,
+            c.rewardPrice,
+            c.priceMark,
+            c.nstKey,
+            c.convFlag,
+            c.ctvs,
+            c.browserType,
+            c.retentionSec,
+            c.retentionType
         )
         val sdk = sdkLazy.value
-        sdk.addCampaign(c2)
+        sdk.onJoinClick(c2)
         val data = JSONObject().apply {
             put("campid", c.campId)
-            put("btype", c.btype)
+            put("btype", c.browserType)
         }
         val res = JSONObject().apply {
             put("ok", true)

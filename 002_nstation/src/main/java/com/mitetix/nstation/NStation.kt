@@ -3,12 +3,15 @@ package com.mitetix.nstation
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
 import android.text.TextUtils
 import com.mitetix.nstation.common.Logger
+import com.mitetix.nstation.common.NStationUtils
 import com.mitetix.nstation.common.SentryReporter
 import com.mitetix.nstation.network.ApiClient
 import com.mitetix.nstation.network.ResponseListener
 import com.mitetix.nstation.ui.activity.NStationActivity
+import com.mitetix.nstation.ui.activity.WebViewActivity
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 import org.json.JSONObject
@@ -176,11 +179,11 @@ object NStation : Any() {
     fun getPoint(onPointListener: OnPointListener?) {
         // Throws NullPointerException if init never ran or returned early.
         val client = ApiClient(sp!!)
-        client.url = client.hostUrl + "/point_check"
-        client.method = "GET"
+        client.requestUrl = client.baseUrl + "/point_check"
+        client.httpMethod = "GET"
         // If the response fails to parse, the stack trace is printed and the listener hears
         // nothing. A missing "point" field yields an empty string.
-        client.listener = ResponseListener { rt, result, _ ->
+        client.callback = ResponseListener { rt, result, _ ->
             if (rt) {
                 try {
                     Logger.logDebug("NStation", "obj length:" + result.toString().length)
@@ -197,8 +200,8 @@ object NStation : Any() {
             }
         }
         // Identity comes from the client built on the stored preferences, not from arguments.
-        client.params["mkey"] = client.mkey
-        client.params["mckey"] = client.mckey
+        client.params["mkey"] = client.mKey
+        client.params["mckey"] = client.mcKey
         client.params["userid"] = client.userId
         client.execute()
     }
@@ -212,9 +215,9 @@ object NStation : Any() {
     @JvmStatic
     fun setPointUse(usePoint: String?, onPointListener: OnPointListener?) {
         val client = ApiClient(sp!!)
-        client.url = client.hostUrl + "/point_use"
-        client.method = "GET"
-        client.listener = ResponseListener { rt, result, _ ->
+        client.requestUrl = client.baseUrl + "/point_use"
+        client.httpMethod = "GET"
+        client.callback = ResponseListener { rt, result, _ ->
             if (rt) {
                 try {
                     Logger.logDebug("NStation", "obj length:" + result.toString().length)
@@ -229,8 +232,8 @@ object NStation : Any() {
                 Logger.logError("NStation","setPointUse error")
             }
         }
-        client.params["mkey"] = client.mkey
-        client.params["mckey"] = client.mckey
+        client.params["mkey"] = client.mKey
+        client.params["mckey"] = client.mcKey
         client.params["userid"] = client.userId
         // Passed as given, including null.
         client.params["point"] = usePoint
@@ -294,5 +297,21 @@ object NStation : Any() {
     @JvmStatic
     fun setToastMsg(message: String) {
         disSetEditor.putString("PREFER_TOAST", message).apply()
+    }
+
+    /**
+     * Opens the inquiry page (reward-inquiry.html on the CDN host) in WebViewActivity.
+     *
+     * @param context activity context
+     */
+    @JvmStatic
+    fun openCSPage(context: Context) {
+        val i = Intent(context, WebViewActivity::class.java)
+        i.putExtra("title", context.getString(R.string.ns_use_request))
+        val apiOptions = NStationUtils.buildCampaignUri(context)
+        val fullUri: Uri = apiOptions.appendPath("reward-inquiry.html").build()
+        Logger.logDebug("Util", fullUri.toString())
+        i.putExtra("lurl", fullUri.toString())
+        context.startActivity(i)
     }
 }

@@ -31,7 +31,7 @@ object NStationSDK {
         // sdk init
         campaignManager!!.initialize(context!!)
         // After this, the open id is cleared on every init.
-        NStationUtils.configure(context, null)
+        NStationUtils.fetchAdId(context, null)
         // openid
         setOpenID(context, null)
     }
@@ -62,7 +62,7 @@ object NStationSDK {
         val campaign = Campaign2(-1, rewardtype, campid, bm, bmcheck, null, campaignPackage, null, null, null,
             -1.0, null, null, -1, null, 2, -1, null)
         // Throws if init has not been called.
-        campaignManager!!.join(campaign)
+        campaignManager!!.onJoinClick(campaign)
     }
 
     /**
@@ -77,7 +77,7 @@ object NStationSDK {
         val campaign = Campaign2(-1, rewardtype, campid, bm, bmcheck, null, campaignPackage, null, null, null,
             -1.0, null, null, -1, null, 2, -1, null)
         // A context that is not an Activity throws ClassCastException.
-        campaignManager!!.join(campaign, context as Activity)
+        campaignManager!!.showLaunchDialog(campaign, context as Activity)
     }
 
     /**
@@ -90,9 +90,9 @@ object NStationSDK {
     fun getSDKInfo(context: Context, versionListener: VersionListener) {
 
         val client = ApiClient(context.getSharedPreferences("NStationSDK", Context.MODE_PRIVATE))
-        client.url = client.hostUrl + "/sdkgetinfo"
-        client.method = "GET"
-        client.listener = ResponseListener { rt, result, _ ->
+        client.requestUrl = client.baseUrl + "/sdkgetinfo"
+        client.httpMethod = "GET"
+        client.callback = ResponseListener { rt, result, _ ->
             if (rt) {
                 // Stays "0.0.0" only if the body is not valid JSON; a missing "appver" gives an
                 // empty string.

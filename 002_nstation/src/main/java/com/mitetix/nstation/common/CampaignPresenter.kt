@@ -72,7 +72,7 @@ class CampaignPresenter {
         try {
             context!!.unregisterReceiver(campaignReceiver)
         } catch (e: IllegalArgumentException) {
-            if (Logger.isEnabled) {
+            if (Logger.debugEnabled) {
                 Log.w("MLog $TAG", "unregisterReceiver e : ", e)
             }
         }
@@ -355,7 +355,7 @@ class CampaignPresenter {
                     }
                 }
             } catch (e: Exception) {
-                if (Logger.isEnabled) {
+                if (Logger.debugEnabled) {
                     Log.e("MLog $TAG", "getJoin2", e)
                 }
             }
@@ -397,7 +397,7 @@ class CampaignPresenter {
                     Toast.makeText(context, R.string.ns_try_again, Toast.LENGTH_LONG).show()
                 }
             } catch (e: Exception) {
-                if (Logger.isEnabled) {
+                if (Logger.debugEnabled) {
                     Log.e("MLog $TAG", "getAgentJoin", e)
                 }
             }
@@ -443,7 +443,7 @@ class CampaignPresenter {
                         }
                     }
                 } catch (e: Exception) {
-                    if (Logger.isEnabled) {
+                    if (Logger.debugEnabled) {
                         Log.e("MLog $TAG", "getState", e)
                     }
                 }
@@ -455,7 +455,7 @@ class CampaignPresenter {
      * The GET to baseUrl/reward carries the client's keys and ids plus nstKey. Success confirms
      * with a dialog and failure with a retry toast.
      */
-    fun requestReward(campaignId: Int, nstKey: String) {
+    fun requestReward(campaignId: Int, nstKey: String?) {
         val client = ApiClient(preferences)
 
         val callback = ResponseListener {
@@ -468,7 +468,7 @@ class CampaignPresenter {
                     Logger.logError(TAG, "getReward error : $obj")
                 }
             } catch (e: Exception) {
-                if (Logger.isEnabled) {
+                if (Logger.debugEnabled) {
                     Log.e("MLog $TAG", "getReward", e)
                 }
             }
@@ -515,7 +515,7 @@ class CampaignPresenter {
                     Toast.makeText(context, R.string.ns_try_again, Toast.LENGTH_LONG).show()
                 }
             } catch (e: Exception) {
-                if (Logger.isEnabled) {
+                if (Logger.debugEnabled) {
                     Log.e("MLog $TAG", "getConv", e)
                 }
             }

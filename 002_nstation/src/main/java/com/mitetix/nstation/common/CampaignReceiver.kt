@@ -24,16 +24,16 @@ class CampaignReceiver(
             if (packageName == this.campaign.campaignPackage) {
                 // Fire-and-forget install report; the null listener means the response is never
                 // read and a failed request is not retried here.
-                val apiClient = ApiClient(this.presenter.getPreferences())
+                val apiClient = ApiClient(this.presenter.preferences)
                 // 설치 완료 보고 요청 (응답 처리 없음)
-                apiClient.url = apiClient.baseUrl + "/inst"
-                apiClient.method = "GET"
-                apiClient.listener = null
-                apiClient.params["mkey"] = apiClient.mkey
-                apiClient.params["mckey"] = apiClient.mckey
+                apiClient.requestUrl = apiClient.baseUrl + "/inst"
+                apiClient.httpMethod = "GET"
+                apiClient.callback = null
+                apiClient.params["mkey"] = apiClient.mKey
+                apiClient.params["mckey"] = apiClient.mcKey
                 apiClient.params["campid"] = campaign.campId
                 apiClient.params["userid"] = apiClient.userId
-                apiClient.params["adid"] = apiClient.adid
+                apiClient.params["adid"] = apiClient.adId
                 apiClient.params["os"] = "android"
                 apiClient.execute()
             }

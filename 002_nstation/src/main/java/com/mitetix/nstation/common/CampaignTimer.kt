@@ -58,7 +58,7 @@ class CampaignTimer(
                 if ((param == 3) || (param == 4)) {
 
                     // 참여완료된 경우에는 더이상 상태 확인에 대상이 되지 않는다.
-                    presenter.joinedIds.removeAt(campId)
+                    presenter.joinedIds.remove(campId)
 
                     // 타입에 다라서 UI 처리를 진행한다.
                     if (type == 2) {
@@ -99,7 +99,7 @@ class CampaignTimer(
     }
 
     override fun onTick(millisUntilFinished: Long) {
-        ApiClient(presenter.getPreferences()).requestState(campId) { result, data, response ->
+        ApiClient(presenter.preferences).requestState(campId) { result, data, response ->
             onStateResponse(presenter, campId, type, action, result, data, response)
         }
     }

@@ -37,7 +37,7 @@ class Campaign2(
         val priceMark: String?,
         val nstKey: String?,
         val convFlag: Int,
-        val ctvs: ArrayList<*>?,
+        val ctvs: ArrayList<CampImage>?,
         val sortOrder: Int,
         val rewardLimit: Int,
         val extraData: String?
@@ -62,7 +62,7 @@ class Campaign2(
             parcel.readString(),
             parcel.readString(),
             parcel.readInt(),
-            parcel.readArrayList(CampImage::class.java.classLoader),
+            parcel.readArrayList(CampImage::class.java.classLoader) as ArrayList<CampImage>?,
             parcel.readInt(),
             parcel.readInt(),
             parcel.readString()

@@ -12,27 +12,27 @@ class ApiClient(sp: SharedPreferences) {
      * One map serves every request and is never cleared. A key set by an earlier call, such as
      * campid or ctvid, is still sent with later calls.
      */
-    private val params: HashMap<String, Any?> = HashMap()
+    @JvmField val params: HashMap<String, Any?> = HashMap()
 
-    private val mKey: Int
-    private val mcKey: Int
+    @JvmField val mKey: Int
+    @JvmField val mcKey: Int
 
-    private val userId: String?
-    private val adId: String?
+    @JvmField val userId: String?
+    val adId: String?
     private val age: Int
     private val gender: Int
     private val cbParam: String?
 
-    var callback: ResponseListener? = null
+    @JvmField var callback: ResponseListener? = null
 
     /**
      * Each request method overwrites requestUrl, httpMethod and callback before execute. Responses
      * go to the listener stored at the moment they arrive.
      */
-    private var requestUrl: String? = null
-    private var httpMethod: String? = null
-    private val baseUrl: String
-    private val partnerUrl: String
+    @JvmField var requestUrl: String? = null
+    @JvmField var httpMethod: String? = null
+    @JvmField val baseUrl: String
+    val partnerUrl: String
 
     private val carouselCount: Int
 
@@ -204,7 +204,7 @@ class ApiClient(sp: SharedPreferences) {
     /**
      * 응답값 가져오기 및 콜백 함수 발동을 위한 함수 호출
      */
-    private fun execute() {
+    fun execute() {
         // The task starts its background thread as soon as it is constructed. No reference to it
         // is kept.
         AsyncHttpTask(requestUrl, params, httpMethod, RequestCallback(this))

@@ -67,7 +67,7 @@ object HttpClientUtil {
         con.setRequestProperty("cookie", "1")
         // u must not be null. The app key header is added only for URLs containing SEC_MS_API.
         if (u!!.contains(SEC_MS_API)) {
-            con.setRequestProperty("nstation-agent-app-key", SdkConfig.appKey)
+            con.setRequestProperty("nstation-agent-app-key", SdkConfig.h)
         }
         // The read timeout is 10 s and the connect timeout is 15 s, both in milliseconds.
         con.readTimeout = 10000

@@ -61,13 +61,13 @@ class NStationActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        NStationUtils.activityVisible[NStationActivity::class.java.name] = false
+        NStationUtils.activityFlags[NStationActivity::class.java.name] = false
         super.onDestroy()
     }
 
     override fun onResume() {
         super.onResume()
-        NStationUtils.activityVisible[NStationActivity::class.java.name] = true
+        NStationUtils.activityFlags[NStationActivity::class.java.name] = true
     }
 
     override fun onNewIntent(intent: Intent?) {

@@ -32,6 +32,8 @@ class WebViewActivity : AppCompatActivity() {
             for (i in 0 until clipData.itemCount) {
                 uris.add(clipData.getItemAt(i).uri)
             }
+        } else {
+            result.data?.data?.let { uris.add(it) }
         }
         filePathCallback?.onReceiveValue(uris.toTypedArray())
     }
@@ -43,7 +45,7 @@ class WebViewActivity : AppCompatActivity() {
             view.setPadding(insets.left, insets.top, insets.right, insets.bottom)
             windowInsets
         }
-        setContentView(R.layout.ns_activity_web_view_ns)
+        setContentView(R.layout.activity_web_view_ns)
 
         webView = findViewById(R.id.web_view)
         timerView = findViewById(R.id.timer_view)

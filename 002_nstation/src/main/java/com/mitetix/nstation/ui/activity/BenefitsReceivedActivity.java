@@ -17,7 +17,8 @@ import com.mitetix.nstation.R;
 import com.mitetix.nstation.common.ApiConstants;
 import com.mitetix.nstation.common.Logger;
 import com.mitetix.nstation.model.RewardItem;
-import com.mitetix.nstation.network.ApiRequest;
+import com.mitetix.nstation.network.ApiClient;
+import com.mitetix.nstation.network.ResponseListener;
 import com.mitetix.nstation.ui.adapter.BenefitsAdapter;
 import com.mitetix.nstation.ui.dialog.OptionDialog;
 
@@ -211,26 +212,26 @@ public class BenefitsReceivedActivity extends AppCompatActivity {
 
         String prefName = ApiConstants.PREFS_NAME;
 		SharedPreferences prefs = getSharedPreferences("NStationSDK", Context.MODE_PRIVATE);
-        ApiRequest request = new ApiRequest(prefs);
-        ApiRequest.ApiCallback callback = this::updateRewardList;
-        request.url = request.baseUrl + ApiConstants.REWARD_LIST_PATH;
-        request.method = "GET";
+        ApiClient request = new ApiClient(prefs);
+        ResponseListener callback = this::updateRewardList;
+        request.requestUrl = request.baseUrl + ApiConstants.REWARD_LIST_PATH;
+        request.httpMethod = "GET";
         request.callback = callback;
         request.params.put("userid", request.userId);
-        request.params.put("mkey", request.mkey);
-        request.params.put("mckey", request.mckey);
+        request.params.put("mkey", request.mKey);
+        request.params.put("mckey", request.mcKey);
         // 전체 내역(0)일 때는 rewardtype을 보내지 않는다
         if (rewardType != 0) {
             request.params.put("rewardtype", rewardType);
         }
         request.params.put("sdate", from);
         request.params.put("edate", to);
-        request.send();
+        request.execute();
 	}
 
-	private void updateRewardList(boolean isSuccess, Object obj) {
+	private void updateRewardList(boolean isSuccess, Object obj, String response) {
 		if (!isSuccess) {
-			Logger.error("BenefitsReceivedActivity", "getRewardList error obj : " + obj);
+			Logger.logError("BenefitsReceivedActivity", "getRewardList error obj : " + obj);
 			this.noReceiveBenefitsView.setVisibility(View.VISIBLE);
 			this.recyclerView.setVisibility(View.GONE);
 			return;

@@ -16,7 +16,9 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.bumptech.glide.Glide
 import com.mitetix.nstation.R
+import com.mitetix.nstation.common.ActionCallback
 import com.mitetix.nstation.common.CampaignPresenter
+import com.mitetix.nstation.common.CampaignRowHolder
 import com.mitetix.nstation.common.Logger
 import com.mitetix.nstation.common.NStationUtils
 import com.mitetix.nstation.model.Campaign2
@@ -45,7 +47,7 @@ class DetailActivity : AppCompatActivity() {
     }
 
     /** 참여확인 버튼으로 바꾸고 리스트 갱신을 알림 */
-    private val actionCallback = CampActionCallback {
+    private val actionCallback = ActionCallback {
         showParticipationCheck()
         val actionIntent = Intent()
         actionIntent.action = "ACTION_LIST_NOTIFICATION"
@@ -56,7 +58,7 @@ class DetailActivity : AppCompatActivity() {
      * Only nstKey is used; reward is ignored here and the button switches to point accumulation
      * for that key.
      */
-    private val campaignRow = CampaignRowCallback { reward, nstKey ->
+    private val campaignRow = CampaignRowHolder { reward, nstKey ->
         showAccumulate(nstKey)
     }
 
@@ -114,14 +116,14 @@ class DetailActivity : AppCompatActivity() {
         // 상세화면에서 앱아이콘 안보이게 처리
         iv_icon.visibility = View.GONE
         // Target Image
-        if (campaign.ctvs[0].imageUrl!!.length > 0) {
-            Glide.with(this).load(campaign.ctvs[0].imageUrl).into(iv_detail)
-        } else if (campaign.ctvs[0].fallbackUrl!!.length > 0) {
-            Glide.with(this).load(campaign.ctvs[0].fallbackUrl).into(iv_detail)
+        if (campaign.ctvs!![0].viewUrl!!.length > 0) {
+            Glide.with(this).load(campaign.ctvs!![0].viewUrl).into(iv_detail)
+        } else if (campaign.ctvs!![0].nativeUrl!!.length > 0) {
+            Glide.with(this).load(campaign.ctvs!![0].nativeUrl).into(iv_detail)
         } else {
             iv_detail.visibility = View.GONE
             iv_icon.visibility = View.VISIBLE
-            Glide.with(this).load(campaign.ctvs[0].iconUrl).into(iv_icon)
+            Glide.with(this).load(campaign.ctvs!![0].iconUrl).into(iv_icon)
         }
         tv_name.text = HtmlCompat.fromHtml(
             campaign.name!!,
@@ -219,7 +221,7 @@ class DetailActivity : AppCompatActivity() {
         // campaign.
         joinButton.setText(R.string.ns_participation_check) // 1. 텍스트 변경
         joinButton.setOnClickListener { v ->
-            campController.joinCampaign(campaign, this@DetailActivity)
+            campController.showLaunchDialog(campaign, this@DetailActivity)
         }
     }
 
@@ -230,7 +232,7 @@ class DetailActivity : AppCompatActivity() {
     private fun requestCampView() {
         val apiClient = ApiClient(prefs)
         val campId = campaign.campId
-        val ctvId = campaign.ctvs[0].ctvId
+        val ctvId = campaign.ctvs!![0].ctvId
         val listener = ResponseListener { success: Boolean, responseCode: Any?, responseString: String ->
             if (!success) {
                 Logger.logError("DetailActivity", "getView error")
@@ -239,17 +241,17 @@ class DetailActivity : AppCompatActivity() {
                 if (campaign.convFlag == 0) {
                     joinButton.setOnClickListener { view ->
                         campController.actionCallback = actionCallback
-                        campController.campaignRowCallback = campaignRow
-                        campController.bindCampaign(campaign)
+                        campController.campaignRow = campaignRow
+                        campController.onJoinClick(campaign)
                     }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
-        apiClient.url = apiClient.baseUrl + "/view"
-        apiClient.method = "GET"
-        apiClient.listener = listener
+        apiClient.requestUrl = apiClient.baseUrl + "/view"
+        apiClient.httpMethod = "GET"
+        apiClient.callback = listener
         // The /view call sends the media keys, the user id and the first creative's ctvId along
         // with campId.
         apiClient.params["mkey"] = apiClient.mKey
@@ -257,7 +259,7 @@ class DetailActivity : AppCompatActivity() {
         apiClient.params["userid"] = apiClient.userId
         apiClient.params["campid"] = campId
         apiClient.params["ctvid"] = ctvId
-        apiClient.request()
+        apiClient.execute()
     }
 
     //  B-1. 포인트 적립 버튼

@@ -52,6 +52,7 @@ class InAppBrowserActivity : AppCompatActivity() {
   lateinit var webView: WebView
   lateinit var timerView: ProgressBar
   var timer: Timer? = null
+  var isUrlOverridden = false
   var backgroundFlag = false
   var popup: PopupWindow? = null
   var postPending = false
@@ -110,7 +111,7 @@ class InAppBrowserActivity : AppCompatActivity() {
     webView.getSettings().allowFileAccess = true
     var lKey: String? = campaign!!.extraData
     webView.setWebViewClient(CampaignWebViewClient(this, lKey))
-    webView.setWebChromeClient(ProgressWebChromeClient())
+    webView.setWebChromeClient(ProgressChromeClient(this))
     webView.loadUrl(url!!)
     if (lKey == "scroll") {
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {

@@ -28,7 +28,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.mitetix.nstation.R;
 import com.mitetix.nstation.common.ApiConstants;
 import com.mitetix.nstation.common.Logger;
-import com.mitetix.nstation.network.ApiRequest;
+import com.mitetix.nstation.network.ApiClient;
 import com.mitetix.nstation.ui.dialog.OptionDialog;
 
 import java.io.File;
@@ -320,13 +320,13 @@ public class RequestActivity extends AppCompatActivity {
     }
 
     public final void loadCampaigns() {
-        ApiRequest request = new ApiRequest(pref);
-        request.url = request.baseUrl + ApiConstants.CAMPAIGN_PATH;
-        request.method = "GET";
-        request.callback = (isSuccess, obj) -> {
+        ApiClient request = new ApiClient(pref);
+        request.requestUrl = request.baseUrl + ApiConstants.CAMPAIGN_PATH;
+        request.httpMethod = "GET";
+        request.callback = (isSuccess, obj, response) -> {
             if (isSuccess) {
                 try {
-                    Logger.debug(TAG, "obj length:" + obj.toString().length());
+                    Logger.logDebug(TAG, "obj length:" + obj.toString().length());
 
                     JSONArray data = new JSONObject(obj.toString()).optJSONArray("camp");
 
@@ -343,23 +343,23 @@ public class RequestActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else {
-                Logger.error(TAG, "getCampList error");
+                Logger.logError(TAG, "getCampList error");
             }
         };
         request.params.put("userid", request.userId);
         request.params.put("mkey", request.mKey);
         request.params.put("mckey", request.mcKey);
-        request.request();
+        request.execute();
     }
 
     public final void loadAgreeContents() {
-        ApiRequest request = new ApiRequest(pref);
-        request.url = request.baseUrl + ApiConstants.AGREE_PATH;
-        request.method = "GET";
-        request.callback = (isSuccess, obj) -> {
+        ApiClient request = new ApiClient(pref);
+        request.requestUrl = request.baseUrl + ApiConstants.AGREE_PATH;
+        request.httpMethod = "GET";
+        request.callback = (isSuccess, obj, response) -> {
             if (isSuccess) {
                 try {
-                    Logger.debug(TAG, "obj length:" + obj.toString().length());
+                    Logger.logDebug(TAG, "obj length:" + obj.toString().length());
                     JSONObject data = new JSONObject(obj.toString());
                     String agreeContents = data.optString("cs_agree_contents");
                     ((TextView) findViewById(R.id.tv_agree_contents)).setText(Html.fromHtml(agreeContents));
@@ -367,13 +367,13 @@ public class RequestActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else {
-                Logger.error(TAG, "getAgreeContents error");
+                Logger.logError(TAG, "getAgreeContents error");
             }
         };
         request.params.put("userid", request.userId);
         request.params.put("mkey", request.mKey);
         request.params.put("mckey", request.mcKey);
-        request.request();
+        request.execute();
     }
 
     public final void submitInquiry() {
@@ -393,15 +393,15 @@ public class RequestActivity extends AppCompatActivity {
             camId = campaignIds.get(adSelectView.getText().toString());
         }
 
-        ApiRequest request = new ApiRequest(pref);
-        request.url = request.baseUrl + "/cs";
-        request.method = "POST";
-        request.callback = (isSuccess, obj) -> {
+        ApiClient request = new ApiClient(pref);
+        request.requestUrl = request.baseUrl + "/cs";
+        request.httpMethod = "POST";
+        request.callback = (isSuccess, obj, response) -> {
             // Dismissed before either branch, so the spinner closes on failure too.
             progressDialog.dismiss();
             if (isSuccess) {
                 try {
-                    Logger.debug(TAG, "obj length:" + obj.toString().length());
+                    Logger.logDebug(TAG, "obj length:" + obj.toString().length());
 
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.ns_notice)
@@ -415,7 +415,7 @@ public class RequestActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else {
-                Logger.error(TAG, "getCS error");
+                Logger.logError(TAG, "getCS error");
                 // Only a reply containing "Timeout" is shown to the user. Other failures are only
                 // logged.
                 if (obj.toString().contains("Timeout")) {
@@ -434,6 +434,6 @@ public class RequestActivity extends AppCompatActivity {
         request.params.put("content", inquiryInput.getText().toString());
         // Sends the paths of the copies in internal storage, in the order they were attached.
         request.params.put("uploadfiles[]", attachedPaths);
-        request.request();
+        request.execute();
     }
 }

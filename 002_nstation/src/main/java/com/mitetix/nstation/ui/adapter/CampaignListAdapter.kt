@@ -20,12 +20,14 @@ import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.mitetix.nstation.NStation
 import com.mitetix.nstation.R
+import com.mitetix.nstation.common.ActionCallback
 import com.mitetix.nstation.common.CampaignFilterType
 import com.mitetix.nstation.common.CampaignPresenter
+import com.mitetix.nstation.common.CampaignRowHolder
 import com.mitetix.nstation.common.Logger
 import com.mitetix.nstation.common.NStationUtils
 import com.mitetix.nstation.model.Campaign
-import com.mitetix.nstation.model.CampaignParcelable
+import com.mitetix.nstation.model.Campaign2
 import com.mitetix.nstation.model.CampImage
 import com.mitetix.nstation.network.ApiClient
 import com.mitetix.nstation.ui.activity.DetailActivity
@@ -60,13 +62,13 @@ class CampaignListAdapter(
     private var houseCampaigns : ArrayList<Campaign> = arrayListOf()
     private var visibleCampaigns : ArrayList<Campaign> = arrayListOf()
 
-    private var bannerCampaigns : ArrayList<Campaign> = arrayListOf()
+    internal var bannerCampaigns : ArrayList<Campaign> = arrayListOf()
 
     private val sentImpressionIds = arrayListOf<Int>()
-    private val bannerImpressionIds = arrayListOf<Int>()
+    internal val bannerImpressionIds = arrayListOf<Int>()
 
     private var typeList = arrayListOf<CampaignFilterType>()
-    var headerHolder : BenefitsViewHolder? = null
+    internal var headerHolder : BenefitsViewHolder? = null
     private var selectedType : CampaignFilterType = CampaignFilterType.ENTIRE
     var usdExchangeRate : Double = 0.0
     var usdCurrencyUnit : String = ""
@@ -109,7 +111,7 @@ class CampaignListAdapter(
         // Only the first tab keeps the chip filter; other tabs always reapply ENTIRE after
         // sorting.
         val filterType = if(tabIndex == 0) {
-            viewHolder.chipSrv.getChipButtonType()
+            viewHolder.chipSrv.chipButtonType
         }else
             CampaignFilterType.ENTIRE
 
@@ -155,53 +157,53 @@ class CampaignListAdapter(
         viewHolder.cspiBanner.onIndicatorProgress(positon, positionOffset)
     }
 
-    private fun onCampaignClick(campaign: Campaign, adapter: CampaignListAdapter, campParcelable: CampaignParcelable, viewHolder: NativeAdViewHolder, view : View) {
-        if(campaign.detailType == 1){
+    private fun onCampaignClick(campaign: Campaign, adapter: CampaignListAdapter, campParcelable: Campaign2, viewHolder: NativeAdViewHolder, view : View) {
+        if(campaign.detailPage == 1){
             val intent = Intent(adapter.context, DetailActivity::class.java)
             intent.putExtra("INTENT_CAMP_PARCELABLE", campParcelable)
             adapter.context.startActivity(intent)
         }
         else{
-            // The callbacks are registered before requestState so that its result rebinds this
+            // The callbacks are registered before onJoinClick so that its result rebinds this
             // holder's button.
-            campaignManager.setActionCallback {
+            campaignManager.actionCallback = ActionCallback {
                 adapter.bindParticipation(viewHolder, campParcelable)
             }
-            campaignManager.setCallback { _ : Int, nstKey : String -> adapter.bindAccumulate(viewHolder, campParcelable, nstKey) }
-            campaignManager.requestState(campParcelable)
+            campaignManager.campaignRow = CampaignRowHolder { _ : Int, nstKey : String -> adapter.bindAccumulate(viewHolder, campParcelable, nstKey) }
+            campaignManager.onJoinClick(campParcelable)
         }
     }
 
-    private fun onParticipateClick(adapter: CampaignListAdapter, campParcelable: CampaignParcelable, viewHolder: NativeAdViewHolder, view : View) {
-        val callback = { _ : Int, nstKey : String ->
+    private fun onParticipateClick(adapter: CampaignListAdapter, campParcelable: Campaign2, viewHolder: NativeAdViewHolder, view : View) {
+        val callback = CampaignRowHolder { _ : Int, nstKey : String ->
             adapter.bindAccumulate(viewHolder, campParcelable, nstKey)
         }
 
-        adapter.campaignManager.setCallback(callback)
+        adapter.campaignManager.campaignRow = callback
         // The cast needs the adapter to have been built with an Activity context, otherwise it
         // throws ClassCastException.
-        adapter.campaignManager.requestState(campParcelable, adapter.context as Activity)
+        adapter.campaignManager.showLaunchDialog(campParcelable, adapter.context as Activity)
     }
 
-    private fun onAccumulateClick(adapter: CampaignListAdapter, campParcelable: CampaignParcelable, caidKey : String?, view : View) {
+    private fun onAccumulateClick(adapter: CampaignListAdapter, campParcelable: Campaign2, caidKey : String, view : View) {
         adapter.campaignManager.requestReward(campParcelable.campId, caidKey)
     }
 
     // 추천 캠페인은 항상 앞쪽에 배치
     private fun compareCampaigns(sortType : String, adapter: CampaignListAdapter, a: Campaign, b: Campaign): Int {
-        val ridA = a.rank
-        val ridB = b.rank
+        val ridA = a.orderSeq
+        val ridB = b.orderSeq
 
-        val qtyA = a.price
-        val qtyB = b.price
+        val qtyA = a.rewardPrice
+        val qtyB = b.rewardPrice
 
-        val recA = a.recommended  // recommended
-        val recB = b.recommended
+        val recA = a.convFlag  // recommended
+        val recB = b.convFlag
 
         // getOrNull(0) yields null on an empty image list and the cast then throws, so every
         // campaign needs at least one image.
-        val thumnailA = (a.images.getOrNull(0) as CampImage).nativeImageUrl
-        val thumnailB = (b.images.getOrNull(0) as CampImage).nativeImageUrl
+        val thumnailA = (a.ctvs.getOrNull(0) as CampImage).nativeUrl
+        val thumnailB = (b.ctvs.getOrNull(0) as CampImage).nativeUrl
 
         // This applies only when exactly one of the pair has recommended == 1, and that one sorts
         // first. For example, recA 1 and recB 0 gives 0 compareTo 1 = -1, so a goes first.
@@ -213,7 +215,7 @@ class CampaignListAdapter(
         if(sortType == adapter.context.getString(R.string.ns_sort_init)) {
             if(adapter.displayType != NStation.TYPE_LIST_ICON){ // 아이콘형에서는 이미지 유무 정렬 제외
                 // An empty string compares below a non-empty one, so thumnailB compareTo thumnailA
-                // puts the campaign that has a native image first. nativeImageUrl must be non-null
+                // puts the campaign that has a native image first. nativeUrl must be non-null
                 // on this path.
                 if(thumnailA!!.count() > 0 && thumnailB!!.count() == 0)
                     return (thumnailB compareTo thumnailA)
@@ -234,23 +236,23 @@ class CampaignListAdapter(
     }
 
     private fun compareByQuantity(a: Campaign, b: Campaign): Int {
-        return (a.rank compareTo b.rank)
+        return (a.orderSeq compareTo b.orderSeq)
     }
 
     private fun isCpsType(campaign: Campaign): Boolean {
-        return campaign.campType == 7 || campaign.campType == 8 || campaign.campType == 6
+        return campaign.bmId == 7 || campaign.bmId == 8 || campaign.bmId == 6
     }
 
     private fun isTypeOne(campaign: Campaign) : Boolean {
-        return campaign.campType == 1
+        return campaign.bmId == 1
     }
 
     private fun isTypeTwoOrThree(campaign: Campaign) : Boolean {
-        return campaign.campType == 2 || campaign.campType == 3
+        return campaign.bmId == 2 || campaign.bmId == 3
     }
 
     private fun isTypeFive(campaign: Campaign) : Boolean{
-        return campaign.campType == 5
+        return campaign.bmId == 5
     }
 
     fun rebuildTypeChips() {
@@ -276,7 +278,7 @@ class CampaignListAdapter(
     fun sendImpression(campaign: Campaign) {
         val preferences = context.getSharedPreferences("NStationSDK", Context.MODE_PRIVATE)
         ApiClient(preferences)
-            .requestImpression(campaign.campId, (campaign.images[0] as CampImage).imageId) { success: Boolean, code: Any, msg: String -> logImpressionFailure(success, code, msg) }
+            .requestImpression(campaign.campId, (campaign.ctvs[0] as CampImage).ctvId) { success: Boolean, code: Any, msg: String -> logImpressionFailure(success, code, msg) }
     }
 
     private fun logImpressionFailure(success: Boolean, code: Any, msg: String) {
@@ -303,7 +305,7 @@ class CampaignListAdapter(
             return VIEW_TYPE_FOOTER // 푸터 타입 반환
         }
 
-        return if(visibleCampaigns[index].campType == 4) { //cps 캠페인
+        return if(visibleCampaigns[index].bmId == 4) { //cps 캠페인
             VIEW_TYPE_CPS
         }else {
             VIEW_TYPE_ITEM
@@ -412,11 +414,11 @@ class CampaignListAdapter(
 
                 holder.cspiBanner.setHighlighterViewDelegate { createSelectedDot(this, it) }
                 holder.cspiBanner.setUnselectedViewDelegate { createUnselectedDot(this, it) }
-                holder.lvpBanner.setOnIndicatorProgress{pos, prog -> onIndicatorProgress(holder, pos, prog) }
+                holder.lvpBanner.onIndicatorProgress = {pos, prog -> onIndicatorProgress(holder, pos, prog) }
 
                 // 인디케이터 점 구성
                 val indicator = holder.cspiBanner
-                val indicatorCount = holder.lvpBanner.indicatorCount
+                val indicatorCount = holder.lvpBanner.getIndicatorCount()
                 // Both containers are emptied before dots are added, so rebinding the header
                 // doesn't stack duplicate dots.
                 indicator.llUnselectedIndicators.removeAllViews()
@@ -439,10 +441,10 @@ class CampaignListAdapter(
                     indicator.flSelectedIndicatorContainer.addView(selectedView)
 
                 indicator.highlighterView?.let {
-                    it.viewTreeObserver.addOnGlobalLayoutListener(SelectedIndicatorResizer(it, indicator))
+                    it.viewTreeObserver.addOnGlobalLayoutListener(IndicatorAlignListener(it, indicator))
                 }
                 val unselectedContainer = indicator.llUnselectedIndicators
-                unselectedContainer.viewTreeObserver.addOnGlobalLayoutListener(IndicatorAlignListener(unselectedContainer, indicator))
+                unselectedContainer.viewTreeObserver.addOnGlobalLayoutListener(SelectedIndicatorResizer(unselectedContainer, indicator))
 
             }else {
                 holder.lvpBanner.visibility = View.GONE
@@ -461,28 +463,28 @@ class CampaignListAdapter(
                 sendImpression(campaign)
             }
 
-            // campType 4 always uses the icon layout, whatever displayType is.
-            if(visibleCampaigns[index].campType == 4 || displayType != NStation.TYPE_LIST_NATIVE) { // cps 형이거나 네이티브형이 아니면 아이콘형
+            // bmId 4 always uses the icon layout, whatever displayType is.
+            if(visibleCampaigns[index].bmId == 4 || displayType != NStation.TYPE_LIST_NATIVE) { // cps 형이거나 네이티브형이 아니면 아이콘형
                 viewHolder.llNative.visibility = View.GONE
                 viewHolder.ivIcon.visibility = View.VISIBLE
-                Glide.with(context).load((campaign.images[0] as CampImage).iconUrl).apply(RequestOptions().transform(RoundedCorners(20))).into(viewHolder.ivIcon)
+                Glide.with(context).load((campaign.ctvs[0] as CampImage).iconUrl).apply(RequestOptions().transform(RoundedCorners(20))).into(viewHolder.ivIcon)
             }
             else { // native 형
-                val nativeImage = (campaign.images[0] as CampImage).nativeImageUrl
-                // On the native path nativeImageUrl must be non-null; an empty value falls back to
+                val nativeImage = (campaign.ctvs[0] as CampImage).nativeUrl
+                // On the native path nativeUrl must be non-null; an empty value falls back to
                 // the icon layout.
                 if(nativeImage!!.isEmpty()) { // 네이티브 이미지 없는 경우 아이콘형
                     viewHolder.llNative.visibility = View.GONE
                     viewHolder.ivIcon.visibility = View.VISIBLE
-                    Glide.with(context).load((campaign.images[0] as CampImage).iconUrl).apply(RequestOptions().transform(RoundedCorners(20))).into(viewHolder.ivIcon)
+                    Glide.with(context).load((campaign.ctvs[0] as CampImage).iconUrl).apply(RequestOptions().transform(RoundedCorners(20))).into(viewHolder.ivIcon)
                 } else {
                     viewHolder.llNative.visibility = View.VISIBLE
-                    Glide.with(context).load((campaign.images[0] as CampImage).nativeImageUrl).into(ImageTarget(viewHolder))
+                    Glide.with(context).load((campaign.ctvs[0] as CampImage).nativeUrl).into(ImageTarget(viewHolder))
                     viewHolder.ivIcon.visibility = View.GONE
                 }
             }
 
-            viewHolder.tvName.text = campaign.title
+            viewHolder.tvName.text = campaign.name
             // 통화 금액 소숫점 제어
             val format = when(context.getSharedPreferences("NStationSDK", Context.MODE_PRIVATE).getInt("PREFER_PRICE_DECIMAL", -1)) {
                 0-> DecimalFormat("###,###")
@@ -490,54 +492,54 @@ class CampaignListAdapter(
                 2-> DecimalFormat("###,###.##")
                 else -> DecimalFormat("###,###")
             }
-            val price = format.format(campaign.price)
-            val rewardText = String.format(Locale.KOREA, "%s %s", price, campaign.currencyUnit)
+            val price = format.format(campaign.rewardPrice)
+            val rewardText = String.format(Locale.KOREA, "%s %s", price, campaign.priceMark)
 
 
-            if(visibleCampaigns[index].campType == 4) {    //cps 형
-                val cpsPrice = format.format(campaign.cpsPrice)
+            if(visibleCampaigns[index].bmId == 4) {    //cps 형
+                val cpsPrice = format.format(campaign.cpsDcPrice)
                 val excessText = String.format(Locale.KOREA, "%s%s", cpsPrice, context.getString(R.string.ns_won))
                 viewHolder.tvSubName.text = excessText  //구매가격
 
                 viewHolder.tvRewardButton.text = rewardText  // 적립보상
             } else {
-                viewHolder.tvSubName.text = HtmlCompat.fromHtml(campaign.description!!, 0)
+                viewHolder.tvSubName.text = HtmlCompat.fromHtml(campaign.rewardDesc!!, 0)
                 val belowText = String.format(Locale.KOREA, "+%s", rewardText)
                 viewHolder.tvPoint!!.text = belowText
 
                 // ctaIcon holds a drawable resource id; the default 0 means no CTA icon is shown.
                 if(ctaIcon > 0) {
                     viewHolder.ivCta!!.visibility = View.VISIBLE
-                    viewHolder.ivNative!!.setImageResource(ctaIcon)
+                    viewHolder.ivCta!!.setImageResource(ctaIcon)
                 }else
                     viewHolder.ivCta!!.visibility = View.GONE
             }
 
             val ret = campaignManager.joinedIds
-            val campParcelable = CampaignParcelable(campaign.mediaId, campaign.adId, campaign.campId, campaign.campType, campaign.osType, campaign.title, campaign.subTitle, campaign.guide, campaign.description, campaign.buttonText, campaign.price, campaign.currencyUnit, campaign.nstKey, campaign.recommended, campaign.images, campaign.startDate, campaign.endDate, campaign.status)
+            val campParcelable = Campaign2(campaign.adType, campaign.rewardType, campaign.campId, campaign.bmId, campaign.bmCheck, campaign.name, campaign.campaignPackage, campaign.joinDesc, campaign.rewardDesc, campaign.cta, campaign.rewardPrice, campaign.priceMark, campaign.nstKey, campaign.convFlag, campaign.ctvs, campaign.browserType, campaign.retentionSec, campaign.retentionType)
 
             // Recommended campaigns get the accumulate button directly and return early, skipping
             // the buttonText and detail click binding.
-            if(campaign.recommended == 1) {
+            if(campaign.convFlag == 1) {
                 bindAccumulate(viewHolder, campParcelable, campaign.nstKey)
                 return
             }else if(ret.contains(campaign.campId)) {
                 bindParticipation(viewHolder, campParcelable)
             }
             else {
-                if(campaign.campType != 4)
-                    viewHolder.tvRewardButton.text = campaign.buttonText
+                if(campaign.bmId != 4)
+                    viewHolder.tvRewardButton.text = campaign.cta
                 viewHolder.cvCta.setOnClickListener {onCampaignClick(campaign, this, campParcelable, viewHolder, it)}
             }
         }
     }
 
-    private fun bindParticipation(viewHolder: NativeAdViewHolder, campParcelable: CampaignParcelable) {
+    private fun bindParticipation(viewHolder: NativeAdViewHolder, campParcelable: Campaign2) {
         viewHolder.tvRewardButton.setText(R.string.ns_participation_check)
         viewHolder.cvCta.setOnClickListener {onParticipateClick(this, campParcelable, viewHolder, it)}// 1. 참여하기
     }
 
-    private fun bindAccumulate(viewHolder: NativeAdViewHolder, campParcelable: CampaignParcelable, caidKey : String?) {
+    private fun bindAccumulate(viewHolder: NativeAdViewHolder, campParcelable: Campaign2, caidKey : String) {
         viewHolder.tvRewardButton.setText(R.string.ns_accumulate)
         viewHolder.cvCta.setOnClickListener {onAccumulateClick(this, campParcelable,caidKey, it)}
     }
@@ -588,7 +590,7 @@ class CampaignListAdapter(
                 // its final index. For example, sorted [A,B,C] with house ranks 1 and 3 gives
                 // [H1,A,H3,B,C]. A rank below 1, or past the current list end, makes ArrayList.add
                 // throw IndexOutOfBoundsException.
-                allCampaigns.add(houseCampaigns[i].rank - 1, houseCampaigns[i])
+                allCampaigns.add(houseCampaigns[i].orderSeq - 1, houseCampaigns[i])
             }
         }
     }

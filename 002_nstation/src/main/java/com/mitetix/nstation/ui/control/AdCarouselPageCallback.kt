@@ -2,7 +2,7 @@ package com.mitetix.nstation.ui.control
 
 import androidx.viewpager2.widget.ViewPager2
 
-class AdCarouselPageCallback(private val pagerView: AdCarouselPagerView) :
+internal class AdCarouselPageCallback(private val pagerView: AdCarouselPagerView) :
     ViewPager2.OnPageChangeCallback() {
     override fun onPageSelected(position: Int) {
         // itemSwipeListener must be set before any page is selected, or this throws.

@@ -20,7 +20,7 @@ internal class AdCarouselPagerView : ConstraintLayout {
     protected lateinit var tabLayout: TabLayout
     protected var tabStyle: TabStyle? = null
 
-    protected var adapter: AdImageAdapter? = null
+    var adapter: AdImageAdapter? = null
     /**
      * Copies the given items into the existing backing list and hands that list to the adapter.
      * adapter!! throws unless init has already run.

@@ -18,7 +18,7 @@ import com.mitetix.nstation.ui.activity.ListHelper
 import com.mitetix.nstation.ui.activity.NStationActivity
 
 internal class AdCarouselView : RelativeLayout {
-    protected lateinit var adCarouselPagerView: AdCarouselPagerView
+    lateinit var adCarouselPagerView: AdCarouselPagerView
     protected lateinit var llErrorRefresh: LinearLayout
     protected lateinit var tvErrorCode: TextView
     private lateinit var tvRewardButton: TextView
@@ -84,10 +84,10 @@ internal class AdCarouselView : RelativeLayout {
             val campaign = carousel.adCarouselPagerView.list[position]
             // The id is recorded before the request, so a failed report is not retried when the
             // page is shown again.
-            if(campaign == null || carousel.shownCampaignIds.contains(campaign.id)) {
+            if(campaign == null || carousel.shownCampaignIds.contains(campaign.campId)) {
                 return
             }
-            carousel.shownCampaignIds.add(campaign.id)
+            carousel.shownCampaignIds.add(campaign.campId)
             carousel.reportImpression(campaign)
         }
 
@@ -106,7 +106,7 @@ internal class AdCarouselView : RelativeLayout {
         private fun onImpressionResponse(success: Boolean, obj: Any, response: String) {
             // Only failures are logged; a successful response is ignored.
             if (!success) {
-                Logger.error("NStationFragment", "getImp error : $obj")
+                Logger.logError("NStationFragment", "getImp error : $obj")
             }
         }
     }
@@ -145,7 +145,7 @@ internal class AdCarouselView : RelativeLayout {
         // Reports with the id of the first image; the cast throws if that entry is null or not a
         // CampImage.
         ApiClient(sharedPreferences).requestImpression(
-            campaign.id, (ListHelper.getItem(campaign.images, 0) as CampImage).id
+            campaign.campId, (ListHelper.getItem(campaign.ctvs, 0) as CampImage).ctvId
         ) { success: Boolean, obj: Any, response: String -> onImpressionResponse(success, obj, response) }
     }
 }

@@ -31,7 +31,7 @@ class ChipButtons : ConstraintLayout {
         initView(attr)
     }
 
-    interface ChipButtonClickListener {
+    fun interface ChipButtonClickListener {
         fun onChipButtonClick(buttonType: CampaignFilterType)
     }
 

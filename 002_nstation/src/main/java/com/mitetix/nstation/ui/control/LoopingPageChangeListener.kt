@@ -31,7 +31,7 @@ class LoopingPageChangeListener(private val viewPager: LoopingViewPager) :
         // before the next automatic one.
         if (viewPager.autoScrollRunning) {
             viewPager.autoScrollHandler.removeCallbacks(viewPager.autoScrollRunnable)
-            viewPager.autoScrollHandler.postDelayed(viewPager.autoScrollRunnable, viewPager.scrollInterval)
+            viewPager.autoScrollHandler.postDelayed(viewPager.autoScrollRunnable, viewPager.scrollInterval.toLong())
         }
     }
 

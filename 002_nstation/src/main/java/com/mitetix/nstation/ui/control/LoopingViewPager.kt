@@ -18,9 +18,9 @@ class LoopingViewPager : ViewPager {
     var wrapContent: Boolean = true
     var scrollInterval: Int = 5000
     var currentPage = 0
-    private var autoScrollRunning: Boolean = false
-    private val handler = Handler(Looper.getMainLooper())
-    private val autoScrollRunnable = Runnable {
+    var autoScrollRunning: Boolean = false
+    val autoScrollHandler = Handler(Looper.getMainLooper())
+    val autoScrollRunnable = Runnable {
         // Skips the move when there is no adapter, auto scroll is off, or there are fewer than 2
         // pages.
         if (adapter == null
@@ -42,7 +42,7 @@ class LoopingViewPager : ViewPager {
 
     var onIndicatorProgress: ((Int, Float) -> Unit)? = null
 
-    private var lastPosition = 0
+    var lastPosition = 0
 
     constructor(context: Context) : super(context) {
         addOnPageChangeListener(LoopingPageChangeListener(this))
@@ -87,9 +87,9 @@ class LoopingViewPager : ViewPager {
     fun setInterval(interval: Int) {
         this.scrollInterval = interval
         autoScrollRunning = false
-        handler.removeCallbacks(autoScrollRunnable)
+        autoScrollHandler.removeCallbacks(autoScrollRunnable)
         autoScrollRunning = true
-        handler.postDelayed(autoScrollRunnable, scrollInterval.toLong())
+        autoScrollHandler.postDelayed(autoScrollRunnable, scrollInterval.toLong())
     }
 
     /**
@@ -98,7 +98,7 @@ class LoopingViewPager : ViewPager {
      */
     fun getIndicatorCount(): Int {
         return when (val adapterCast = adapter) {
-            is LoopingPagerAdapter<*> -> adapterCast.itemList?.size ?: 0
+            is LoopingPagerAdapter -> adapterCast.itemList?.size ?: 0
             else -> adapter?.count ?: 0
         }
     }

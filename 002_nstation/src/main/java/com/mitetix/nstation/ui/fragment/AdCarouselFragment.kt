@@ -42,7 +42,7 @@ class AdCarouselFragment : Fragment {
         this.context = context
     }
 
-    lateinit var adCarouselView: AdCarouselView
+    internal lateinit var adCarouselView: AdCarouselView
     private val broadcastReceiver: BroadcastReceiver = AdCarouselReceiver(this)
     private lateinit var cp: CampaignPresenter
     lateinit var sp: SharedPreferences
@@ -114,7 +114,7 @@ class AdCarouselFragment : Fragment {
         adCarouselView = view.findViewById(R.id.ad_carousel_view)
         adCarouselView.setTitleText(getString(R.string.nstation_title))
         // getLists waits for prepare's callback, while getVisit starts at once without waiting.
-        NStationUtils.prepare(getContext()) { getLists() }
+        NStationUtils.fetchAdId(getContext()) { getLists() }
 
         getVisit()
     }
@@ -171,14 +171,14 @@ class AdCarouselFragment : Fragment {
                             continue
                         }
 
-                        val ip: Campaign = cp.parseCampaignRow(jo, adtype, rewardtype)
+                        val ip: Campaign = CampaignPresenter.parseCampaignRow(jo, adtype, rewardtype)
                         adList.add(ip)
-                        cntCampRef = if (cntCampRef == null) ip.campRef else cntCampRef
+                        cntCampRef = if (cntCampRef == null) ip.priceMark else cntCampRef
                         i++
                     }
                 }
             } catch (e: Exception) {
-                if (Logger.isDebug) {
+                if (Logger.debugEnabled) {
                     Log.w("MLog NStationFragment", "getLists", e)
                 }
             }

@@ -160,7 +160,7 @@ class NStationFragment : Fragment() {
         rvList.addOnScrollListener(ScrollTopListener(this))
 
         // 캠페인 리스트 리퀘스트
-        NStationUtils.runWhenContextReady(context) {
+        NStationUtils.fetchAdId(context) {
             getLists()
         }
 
@@ -244,13 +244,13 @@ class NStationFragment : Fragment() {
                         while (i < l) {
                             val jsonObj = jsonArray.getJSONObject(i)
                             if (!isNotTarget(jsonObj)) {
-                                val campaign = cp.parseCampaignRow(jsonObj, adType, rewardType)
-                                if (campaign.type != 4) otherList.add(campaign) else cpsList.add(campaign)
+                                val campaign = CampaignPresenter.parseCampaignRow(jsonObj, adType, rewardType)
+                                if (campaign.bmId != 4) otherList.add(campaign) else cpsList.add(campaign)
                                 // The total covers every accepted campaign from all four arrays,
                                 // including CPS rows that are not shown. Example: prices 100, 50
                                 // and 30 give 180.0. priceMark comes from the first accepted
                                 // campaign whose mark is non-null.
-                                exchangeRate = exchangeRate + campaign.price
+                                exchangeRate = exchangeRate + campaign.rewardPrice
                                 if (priceMark == null) priceMark = campaign.priceMark
                             }
                             i++
@@ -265,9 +265,9 @@ class NStationFragment : Fragment() {
                             while (i < l) {
                                 val jsonObj = houseArray.getJSONObject(i)
                                 if (!isNotTarget(jsonObj)) {
-                                    val campaign = cp.parseCampaignRow(jsonObj, adType, rewardType)
-                                    if (campaign.type != 4) otherHouseList.add(campaign) else cpsHouseList.add(campaign)
-                                    exchangeRate = exchangeRate + campaign.price
+                                    val campaign = CampaignPresenter.parseCampaignRow(jsonObj, adType, rewardType)
+                                    if (campaign.bmId != 4) otherHouseList.add(campaign) else cpsHouseList.add(campaign)
+                                    exchangeRate = exchangeRate + campaign.rewardPrice
                                     if (priceMark == null) priceMark = campaign.priceMark
                                 }
                                 i++
@@ -284,9 +284,9 @@ class NStationFragment : Fragment() {
                             while (i < l) {
                                 val jsonObj = bannerArray.getJSONObject(i)
                                 if (!isNotTarget(jsonObj)) {
-                                    val campaign = cp.parseCampaignRow(jsonObj, adType, rewardType)
+                                    val campaign = CampaignPresenter.parseCampaignRow(jsonObj, adType, rewardType)
                                     bannerOfferwallList.add(campaign)
-                                    exchangeRate = exchangeRate + campaign.price
+                                    exchangeRate = exchangeRate + campaign.rewardPrice
                                     if (priceMark == null) priceMark = campaign.priceMark
                                 }
                                 i++
@@ -303,9 +303,9 @@ class NStationFragment : Fragment() {
                             while (i < l) {
                                 val jsonObj = cpsDataArray.getJSONObject(i)
                                 if (!isNotTarget(jsonObj)) {
-                                    val campaign = cp.parseCampaignRow(jsonObj, adType, rewardType)
+                                    val campaign = CampaignPresenter.parseCampaignRow(jsonObj, adType, rewardType)
                                     bannerCpsDaList.add(campaign)
-                                    exchangeRate = exchangeRate + campaign.price
+                                    exchangeRate = exchangeRate + campaign.rewardPrice
                                     if (priceMark == null) priceMark = campaign.priceMark
                                 }
                                 i++
@@ -327,8 +327,8 @@ class NStationFragment : Fragment() {
                 val adapter = campaignAdapter!!
                 // 노출할 캠페인이 없으면 가격 표시값이 없음
                 if (priceMark != null) {
-                    adapter.exchangeRate = exchangeRate
-                    adapter.priceMark = priceMark
+                    adapter.usdExchangeRate = exchangeRate
+                    adapter.usdCurrencyUnit = priceMark
                 }
                 dialog!!.dismiss()
             }
@@ -406,10 +406,10 @@ class NStationFragment : Fragment() {
         val lvpBanner = headerViewHolder?.lvpBanner
         // 배너 롤링 재개
         if (lvpBanner != null) {
-            lvpBanner.isAutoScroll = true
+            lvpBanner.autoScroll = true
             // Rolling restarts after one full interval. onPause removes the same runnable, so
             // repeated resumes never stack callbacks.
-            lvpBanner.autoScrollHandler.postDelayed(lvpBanner.autoScrollRunnable, lvpBanner.scrollInterval)
+            lvpBanner.autoScrollHandler.postDelayed(lvpBanner.autoScrollRunnable, lvpBanner.scrollInterval.toLong())
         }
     }
 
@@ -419,7 +419,7 @@ class NStationFragment : Fragment() {
         val lvpBanner = headerViewHolder?.lvpBanner
         // 배너 롤링 정지
         if (lvpBanner != null) {
-            lvpBanner.isAutoScroll = false
+            lvpBanner.autoScroll = false
             lvpBanner.autoScrollHandler.removeCallbacks(lvpBanner.autoScrollRunnable)
         }
     }

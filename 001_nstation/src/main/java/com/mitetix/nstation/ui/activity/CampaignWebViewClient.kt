@@ -9,9 +9,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.mitetix.nstation.common.Logger
 import java.net.URISyntaxException
-import kotlin.jvm.internal.Ref
 
-class InAppWebViewClient(private val activity: InAppBrowserActivity, val ref: Ref.ObjectRef<*>) :
+class CampaignWebViewClient(private val activity: InAppBrowserActivity, val key: String?) :
     WebViewClient() {
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
         activity.isUrlOverridden = false
@@ -66,11 +65,11 @@ class InAppWebViewClient(private val activity: InAppBrowserActivity, val ref: Re
 
     override fun onPageFinished(view: WebView, url: String) {
         if (!activity.isUrlOverridden) {
-            val timerTask = DelayTimerTask(activity, ref)
+            val timerTask = DelayTimerTask(activity, key)
             try {
-                activity.delayTimer!!.schedule(timerTask, 0)
+                activity.timer!!.schedule(timerTask, 0)
             } catch (ex: Exception) {
-                Logger.b("startDelayTimer", "startDelayTimer error : $ex")
+                Logger.logError("startDelayTimer", "startDelayTimer error : $ex")
             }
         }
     }

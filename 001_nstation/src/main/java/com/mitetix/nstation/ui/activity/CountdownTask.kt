@@ -5,30 +5,30 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 
-class CountdownRunnable(private val activity: InAppBrowserActivity, private val container: ViewGroup) : Runnable {
+class CountdownTask(private val activity: InAppBrowserActivity, private val container: ViewGroup) : Runnable {
 
     override fun run() {
-        activity.remainingTime--
-        if (activity.remainingTime > 0L) {
-            activity.countdownText?.text = activity.formatRemainingTime(activity.remainingTime)
+        activity.secondsLeft--
+        if (activity.secondsLeft > 0L) {
+            activity.overlayText?.text = activity.buildCountdownMessage(activity.secondsLeft)
             activity.handler?.postDelayed(this, 1000L)
         } else {
-            activity.remainingTime = 0L
-            activity.countdownText?.text = "정상적으로 참여하셨습니다."
+            activity.secondsLeft = 0L
+            activity.overlayText?.text = "정상적으로 참여하셨습니다."
 
             Handler(Looper.getMainLooper()).postDelayed({
                 removeOverlay(activity, container)
             }, 1500L)
-            activity.campaignManager?.let { manager ->
+            activity.appSettings?.let { manager ->
                 val campaign = activity.campaign!!
-                val campaignKey = activity.campaignKey
-                val hostActivity = activity.hostActivity
+                val campaignKey = activity.subParam!!
+                val hostActivity = activity.activeInstance
                 manager.context = hostActivity
                 // Hide the timer of the browser screen that is still showing
                 if (hostActivity is InAppBrowserActivity && !hostActivity.isFinishing) {
                     (manager.context as? InAppBrowserActivity)!!.timerView.visibility = View.GONE
                 }
-                manager.completeParticipation(campaign, campaignKey)
+                manager.requestConv(campaign, campaignKey)
             }
         }
     }

@@ -1,0 +1,6 @@
+package com.mitetix.nstation.common
+
+enum class PlacementType {
+    OFFERWALL,
+    CAROUSEL,
+}

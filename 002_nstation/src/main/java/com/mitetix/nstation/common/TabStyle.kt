@@ -1,0 +1,7 @@
+package com.mitetix.nstation.common
+
+enum class TabStyle {
+    CIRCLE,
+    OVAL,
+    SQUARE,
+}

@@ -1,0 +1,6 @@
+package com.mitetix.nstation.ui.dialog
+
+interface PrivacyDialogListener {
+    fun onAgree()
+    fun onDecline()
+}
