@@ -18,7 +18,8 @@
  * for browsertype 1); a row without it is done at once and answers nstkey. /inst and /conv end a
  * join; convflag 1 rows come with a ready nstkey. Rewarded campaigns leave the user's list.
  *
- * Alone: java -cp <org.json jar, e.g. Robolectric's android-all>:<classes>
+ * Alone (after mvn test-compile; org.json comes from Robolectric's android-all), see README:
+ *   java -cp target/test-classes:$HOME/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
  *   com.mitetix.standin.StandInServer [port, default 18080] [data file, default stubs/campaigns.json]
  */
 package com.mitetix.standin;
@@ -143,6 +144,12 @@ public final class StandInServer {
 
     public synchronized double points(String userId) { User u = users.get(userId); return u == null ? 0 : u.points; }
 
+    /** Rewards a user's campaign (its points, a reward list row), as the ad service does when the advertiser reports. */
+    public synchronized void reward(String userId, int campId) throws JSONException {
+        User u = users.computeIfAbsent(userId, k -> new User());
+        reward(u, rows.get(campId), u.joins.computeIfAbsent(campId, k -> new Join()));
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String full = ex.getRequestURI().getPath(), path = null;
@@ -178,6 +185,8 @@ public final class StandInServer {
                 }
             }
             send(ex, status, contentType, body.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            // the client went away (e.g. an image load cut off when a test ends)
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -2,6 +2,12 @@ package com.mitetix.nstation
 
 import android.content.Context
 import android.os.Looper
+import android.provider.Settings
+import android.telephony.TelephonyManager
+import com.mitetix.nstation.common.CampaignPresenter
+import com.mitetix.nstation.common.NStationUtils
+import com.mitetix.nstation.common.PlacementType
+import com.mitetix.nstation.common.SdkConfig
 import com.mitetix.standin.StandInServer
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
@@ -11,12 +17,20 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Starts the stand-in server (stubs/) on 127.0.0.1 and sets the SDK up as a host app does:
  * NStation.init with the stand-in's known media key, then NStationSDK.setHostUrl at the stand-in.
+ * Each test starts from a new process's state.
  */
 class StandInRule(private val userId: String = "user-1") : ExternalResource() {
     lateinit var server: StandInServer
     val context: Context get() = RuntimeEnvironment.getApplication()
 
     override fun before() {
+        // a device has an Android id and a SIM operator name ("" without a SIM); Robolectric has neither
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        shadowOf(context.getSystemService(TelephonyManager::class.java)).setSimOperatorName("")
+        // the SDK's process-wide state starts as in a new process
+        NStationUtils.activityFlags.clear()
+        SdkConfig.placementType = PlacementType.OFFERWALL
+        CampaignPresenter.instance = null
         server = StandInServer.start(0)
         NStation.init(context, 7, 11, 12, userId)
         NStationSDK.setHostUrl(context, server.apiUrl(), server.partnerUrl(), server.cdnUrl())

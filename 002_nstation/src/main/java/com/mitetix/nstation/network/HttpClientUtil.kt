@@ -75,6 +75,7 @@ object HttpClientUtil {
         con.requestMethod = mRequestMethod
         con.doInput = true
         if (mRequestMethod == POST) {
+            con.doOutput = true
             val LINE_FEED = "\r\n"
 
             val toServiceInfo = StringBuilder()

@@ -14,6 +14,8 @@ class CountdownTask(private val activity: InAppBrowserActivity, private val cont
             activity.handler?.postDelayed(this, 1000L)
         } else {
             activity.secondsLeft = 0L
+            // Counting is over: later resumes and scrolls queue no tick (no second conversion).
+            activity.handler = null
             activity.overlayText?.text = "정상적으로 참여하셨습니다."
 
             Handler(Looper.getMainLooper()).postDelayed({

@@ -52,7 +52,7 @@ class WebViewActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.tv_ns_title).text = intent.getStringExtra("title")
         findViewById<View>(R.id.iv_back).setOnClickListener { finish() }
-        findViewById<View>(R.id.title_close).setOnClickListener { NStationUtils.finishSdkActivities(this) }
+        findViewById<View>(R.id.title_close).setOnClickListener { NStationUtils.finishSdkActivities(this); finish() }
 
         val url: String? = intent.getStringExtra("lurl")
         timerView.visibility = View.INVISIBLE

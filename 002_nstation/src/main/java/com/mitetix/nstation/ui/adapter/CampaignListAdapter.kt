@@ -570,8 +570,12 @@ class CampaignListAdapter(
             else -> {}
         }
 
+        val oldSize = visibleCampaigns.size
         visibleCampaigns = newListItems
-        notifyItemRangeChanged(1, newListItems.size-1)
+        // The count can change: rows past the shorter list are removed or inserted.
+        notifyItemRangeChanged(1, minOf(oldSize, newListItems.size))
+        if (oldSize > newListItems.size) notifyItemRangeRemoved(newListItems.size + 1, oldSize - newListItems.size)
+        else notifyItemRangeInserted(oldSize + 1, newListItems.size - oldSize)
     }
 
     fun sortByType(sortType : String) {

@@ -319,7 +319,7 @@ class NStationFragment : Fragment() {
                 Logger.logDebug("NStationFragment", "otherList.size:" + otherList.size + " / cpsList.size:" + cpsList.size)
 
                 // 일반 or CPS 순서 결정, 리스트 적용
-                if (otherList.size > 0 || otherHouseList.size > 0 || bannerOfferwallList.size > 0) {
+                if (tabs.selectedTabPosition == 0 && (otherList.size > 0 || otherHouseList.size > 0 || bannerOfferwallList.size > 0)) {
                     campaignAdapter!!.setData(otherList, otherHouseList, bannerOfferwallList, tabs.selectedTabPosition)
                 } else if (cpsList.size > 0 || cpsHouseList.size > 0 || bannerCpsDaList.size > 0) {
                     campaignAdapter!!.setData(cpsList, cpsHouseList, bannerCpsDaList, tabs.selectedTabPosition)
@@ -402,7 +402,7 @@ class NStationFragment : Fragment() {
         SdkConfig.placementType = PlacementType.OFFERWALL
         cp.initialize(requireContext())
         // The header holder may not be bound yet, so the banner is looked up through null checks.
-        val headerViewHolder = campaignAdapter!!.headerHolder
+        val headerViewHolder = campaignAdapter?.headerHolder
         val lvpBanner = headerViewHolder?.lvpBanner
         // 배너 롤링 재개
         if (lvpBanner != null) {
@@ -415,7 +415,7 @@ class NStationFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        val headerViewHolder = campaignAdapter!!.headerHolder
+        val headerViewHolder = campaignAdapter?.headerHolder
         val lvpBanner = headerViewHolder?.lvpBanner
         // 배너 롤링 정지
         if (lvpBanner != null) {
