@@ -3,13 +3,9 @@ package com.mitetix.nstation
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
-import android.provider.Settings
-import android.telephony.TelephonyManager
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.mitetix.nstation.common.CampaignPresenter
-import com.mitetix.nstation.common.PlacementType
-import com.mitetix.nstation.common.SdkConfig
 import com.mitetix.nstation.model.Campaign2
 import com.mitetix.nstation.network.ApiClient
 import com.mitetix.nstation.network.ResponseListener
@@ -22,14 +18,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Shared steps of the join tests (Detail, Join, Flow, JsBridge). */
 object CampaignFixtures {
-    /** A device with an Android id and a SIM operator (Robolectric's has neither); no presenter yet; the offerwall's placement. */
-    fun device(context: Context) {
-        CampaignPresenter.instance = null
-        SdkConfig.placementType = PlacementType.OFFERWALL
-        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
-        shadowOf(context.getSystemService(TelephonyManager::class.java)).setSimOperatorName("SKT")
-    }
-
     /** The /req answer through the SDK's own request, as the offerwall list gets it. */
     fun reqAnswer(rule: StandInRule): JSONObject {
         var answer: JSONObject? = null

@@ -3,8 +3,6 @@ package com.mitetix.nstation
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.provider.Settings
-import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.IntentCompat
@@ -20,7 +18,6 @@ import com.mitetix.nstation.ui.activity.NStationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,12 +30,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class CarouselTest {
     @get:Rule val rule = StandInRule()
-
-    /** A phone has an android id and, without a SIM, answers "" for the operator (Robolectric: null for both). */
-    @Before fun device() {
-        Settings.Secure.putString(rule.context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
-        shadowOf(rule.context.getSystemService(TelephonyManager::class.java)).setSimOperatorName("")
-    }
 
     /** The fragment sets the process-wide placement and presenter: leave them as a fresh process has them. */
     @After fun reset() { SdkConfig.placementType = PlacementType.OFFERWALL; CampaignPresenter.instance = null }

@@ -12,7 +12,6 @@ import com.mitetix.nstation.model.Campaign2
 import com.mitetix.nstation.ui.activity.DetailActivity
 import com.mitetix.nstation.ui.activity.InAppBrowserActivity
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,8 +23,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
     @get:Rule val rule = StandInRule()
-
-    @Before fun setUp() = CampaignFixtures.device(rule.context)
 
     @Test
     fun detailShowsRowSendsViewAndJoins() {

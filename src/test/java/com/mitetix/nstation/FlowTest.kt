@@ -26,7 +26,6 @@ class FlowTest {
     private val adId get() = host.getSharedPreferences("NStationSDK", Context.MODE_PRIVATE).getString("PREFER_ADID", null)
 
     @Before fun setUp() {
-        CampaignFixtures.device(rule.context)
         host = CampaignFixtures.hostActivity()
         NStationSDK.init(host)
         rule.waitUntil { adId != null }

@@ -3,8 +3,6 @@ package com.mitetix.nstation
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.provider.Settings
-import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -42,10 +40,6 @@ class InAppBrowserTest {
         val rows = JSONObject(File("stubs/campaigns.json").readText()).getJSONArray("camp")
         val c = CampaignPresenter.parseCampaignRow((0 until rows.length()).map { rows.getJSONObject(it) }.first { it.getInt("campid") == id }, 1, 1)
         val campaign = Campaign2(c.adType, c.rewardType, c.campId, c.bmId, c.bmCheck, c.name, c.campaignPackage, c.joinDesc, c.rewardDesc, c.cta, c.rewardPrice, c.priceMark, c.nstKey, c.convFlag, c.ctvs, c.browserType, c.retentionSec, c.retentionType)
-        // a device with an Android id and a SIM, a fresh process
-        Settings.Secure.putString(standIn.context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
-        shadowOf(standIn.context.getSystemService(TelephonyManager::class.java)).setSimOperatorName("SKT")
-        CampaignPresenter.instance = null
         NStationSDK.init(Robolectric.buildActivity(Activity::class.java).setup().get())
         CampaignPresenter.instance!!.onJoinClick(campaign)
         var started: Intent? = null

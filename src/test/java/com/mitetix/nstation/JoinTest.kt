@@ -24,7 +24,6 @@ class JoinTest {
     private lateinit var presenter: CampaignPresenter
 
     @Before fun setUp() {
-        CampaignFixtures.device(rule.context)
         host = CampaignFixtures.hostActivity()
         presenter = CampaignPresenter().also { CampaignPresenter.instance = it; it.initialize(host) }
     }

@@ -7,7 +7,6 @@ import android.webkit.WebView
 import com.mitetix.nstation.ui.activity.NStationActivity
 import org.json.JSONObject
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,8 +18,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class JsBridgeTest {
     @get:Rule val rule = StandInRule()
-
-    @Before fun setUp() = CampaignFixtures.device(rule.context)
 
     /** Posts [payload] from a host screen's WebView (made with [context]); returns what the bridge hands the page. */
     private fun post(payload: String, context: (Activity) -> Context = { it }): JSONObject {

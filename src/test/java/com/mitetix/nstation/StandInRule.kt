@@ -24,9 +24,9 @@ class StandInRule(private val userId: String = "user-1") : ExternalResource() {
     val context: Context get() = RuntimeEnvironment.getApplication()
 
     override fun before() {
-        // a device has an Android id and a SIM operator name ("" without a SIM); Robolectric has neither
-        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
-        shadowOf(context.getSystemService(TelephonyManager::class.java)).setSimOperatorName("")
+        // a device has an Android id and a SIM operator name; Robolectric has neither
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
+        shadowOf(context.getSystemService(TelephonyManager::class.java)).setSimOperatorName("SKT")
         // the SDK's process-wide state starts as in a new process
         NStationUtils.activityFlags.clear()
         SdkConfig.placementType = PlacementType.OFFERWALL

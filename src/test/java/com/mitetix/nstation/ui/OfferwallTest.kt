@@ -6,8 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
-import android.provider.Settings
-import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -18,9 +16,7 @@ import com.google.android.material.tabs.TabLayout
 import com.mitetix.nstation.NStation
 import com.mitetix.nstation.R
 import com.mitetix.nstation.StandInRule
-import com.mitetix.nstation.common.CampaignPresenter
 import com.mitetix.nstation.common.Logger
-import com.mitetix.nstation.common.NStationUtils
 import com.mitetix.nstation.common.PlacementType
 import com.mitetix.nstation.common.SdkConfig
 import com.mitetix.nstation.model.Campaign2
@@ -40,7 +36,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,12 +66,6 @@ class OfferwallTest {
             .associate { it.getString("name") to it.getInt("campid") }
     }
 
-    @Before fun device() {
-        shadowOf(standIn.context.getSystemService(TelephonyManager::class.java)).setSimOperatorName("SKT")
-        Settings.Secure.putString(standIn.context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
-        CampaignPresenter.instance = null // a fresh process: no presenter, countdown or open screens left by another test
-        NStationUtils.activityFlags.clear()
-    }
     @After fun quiet() { Logger.debugEnabled = false }
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
