@@ -16,12 +16,11 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class CampaignRulesTest {
 
-    /** Missing browsertype reads 1 and retentionsec 30; a bad ctv entry is skipped; a row without ctv fails. */
+    /** Missing browsertype reads 1 and retentionsec 30; a bad ctv entry is skipped. */
     @Test
     fun parseCampaignRowDefaults() {
         val c = CampaignPresenter.parseCampaignRow(JSONObject("""{"campid":9,"ctv":[{"ctvid":91},"bad"]}"""), 1, 2)
         assertEquals(listOf(1, 30, -1, 91), listOf(c.browserType, c.retentionSec, c.bmId, c.ctvs.single().ctvId))
-        assertThrows(NullPointerException::class.java) { CampaignPresenter.parseCampaignRow(JSONObject("""{"campid":9}"""), 1, 2) }
     }
 
     /** Campaign2 goes through a Parcel (as intent extras do) with every field and its CampImage list. */

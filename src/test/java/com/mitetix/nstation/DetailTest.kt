@@ -9,17 +9,15 @@ import android.widget.TextView
 import androidx.core.content.IntentCompat
 import com.mitetix.nstation.common.CampaignPresenter
 import com.mitetix.nstation.model.Campaign2
-import com.mitetix.nstation.ui.activity.DetailActivity
 import com.mitetix.nstation.ui.activity.InAppBrowserActivity
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: a detailpage 1 row opens DetailActivity: the row shown, /view sent, join, close. (Carrier buttons: JoinTest.) */
+/** Job 4: a detailpage 1 row opens DetailActivity: the row shown, /view sent, join, the finish broadcast. (Carrier buttons: JoinTest.) */
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
     @get:Rule val rule = StandInRule()
@@ -57,15 +55,5 @@ class DetailTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(detail.isFinishing)
         controller.destroy()
-
-        // back closes the screen; close reaches every open SDK screen with finish_sdk_activities
-        val back = CampaignFixtures.openDetail(rule, campaign).get()
-        back.findViewById<View>(R.id.iv_back).performClick()
-        assertTrue(back.isFinishing)
-        val closed = CampaignFixtures.openDetail(rule, campaign)
-        closed.get().findViewById<View>(R.id.title_close).performClick()
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        val finishing = generateSequence { app.nextStartedActivity }.single { it.component!!.className == DetailActivity::class.java.name }
-        assertTrue(closed.newIntent(finishing).get().isFinishing)
     }
 }

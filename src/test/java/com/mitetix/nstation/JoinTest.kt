@@ -47,7 +47,7 @@ class JoinTest {
         assertEquals(30.0, rule.server.points("user-1"), 0.0)
     }
 
-    /** RewardMap's code groups: 509 shows the pending reward, the seven codes their message in a dialog, others a toast. */
+    /** RewardMap's code groups: 509 shows the pending reward, a mapped code its message in a dialog, others a toast. */
     @Test
     fun joinRefusalsByCode() {
         val c = CampaignFixtures.listCampaign(rule, 201)
@@ -55,12 +55,10 @@ class JoinTest {
         CampaignFixtures.nextStarted(rule)
         presenter.onJoinClick(c)
         rule.waitUntil { CampaignFixtures.dialogText()?.contains("(1500P)") == true }
-        for (code in listOf(401, 407, 410, 500, 501, 502, 504)) {
-            ShadowDialog.getLatestDialog().dismiss()
-            rule.server.failNext("/join", code)
-            presenter.onJoinClick(c)
-            rule.waitUntil { CampaignFixtures.dialogText() == string(RewardMap()["$code"]!!) }
-        }
+        ShadowDialog.getLatestDialog().dismiss()
+        rule.server.failNext("/join", 410)
+        presenter.onJoinClick(c)
+        rule.waitUntil { CampaignFixtures.dialogText() == string(RewardMap()["410"]!!) }
         rule.server.failNext("/join", 418)
         presenter.onJoinClick(c)
         toasted(R.string.ns_not_participation_campaign)

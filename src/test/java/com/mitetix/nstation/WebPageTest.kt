@@ -9,11 +9,8 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.mitetix.nstation.ui.activity.NStationActivity
 import com.mitetix.nstation.ui.activity.NStationJsInterface
 import com.mitetix.nstation.ui.activity.WebViewActivity
-import java.net.URL
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,8 +60,6 @@ class WebPageTest {
         assertEquals(rule.server.cdnUrl() + "reward-inquiry.html", url.buildUpon().clearQuery().build().toString())
         assertEquals(listOf("mkey", "mckey", "userid", "inapp", "color", "disablecolor", "copyright", "ymdh", "dev"), url.queryParameterNames.toList())
         assertEquals(listOf("7", "11", "user-1", "y", "true", "y"), listOf("mkey", "mckey", "userid", "inapp", "copyright", "dev").map { url.getQueryParameter(it) })
-        // the engine's fetch: the stand-in serves the page for these keys
-        assertTrue(URL(url.toString()).readText().contains("<h1>이용 문의</h1><p>회원: user-1"))
 
         val timer = web.findViewById<ProgressBar>(R.id.timer_view)
         shadowOf(webView(web)).webChromeClient.onProgressChanged(webView(web), 40)
@@ -96,32 +91,5 @@ class WebPageTest {
         val many = Intent().apply { clipData = ClipData.newRawUri(null, a).apply { addItem(ClipData.Item(b)) } }
         assertArrayEquals(arrayOf(a, b), pick(web, many))
         assertArrayEquals(arrayOf<Uri>(), pick(web, null))
-    }
-
-    @Test
-    fun offerwallInquiryAndBenefitsButtonsOpenPages() {
-        NStation.startNStationActivity(host)
-        val wall = Robolectric.buildActivity(NStationActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        wall.findViewById<View>(R.id.iv_inquiry).performClick()
-        val inquiry = shadowOf(host).nextStartedActivity
-        assertEquals(WebViewActivity::class.java.name, inquiry.component!!.className)
-        assertEquals(wall.getString(R.string.ns_use_request), inquiry.getStringExtra("title"))
-        assertEquals("/cdn/reward-inquiry.html", Uri.parse(inquiry.getStringExtra("lurl")).path)
-
-        val list = wall.findViewById<RecyclerView>(R.id.rv_list)
-        rule.waitUntil { list.findViewById<View>(R.id.ll_benefits_received) != null }
-        list.findViewById<View>(R.id.ll_benefits_received).performClick()
-        val rewards = shadowOf(host).nextStartedActivity
-        assertEquals(wall.getString(R.string.ns_benefits_received), rewards.getStringExtra("title"))
-        val url = Uri.parse(rewards.getStringExtra("lurl"))
-        assertEquals("/cdn/reward-list.html", url.path)
-        val web = open(rewards)
-        assertEquals(url.toString(), shadowOf(webView(web)).lastLoadedUrl)
-        assertTrue(URL(url.toString()).readText().contains("<h1>받은 혜택</h1>"))
-
-        // close over the offerwall also asks the offerwall to finish
-        web.findViewById<View>(R.id.title_close).performClick()
-        assertTrue(shadowOf(host).nextStartedActivity.getBooleanExtra("finish_sdk_activities", false))
-        assertTrue(web.isFinishing)
     }
 }

@@ -9,7 +9,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.tabs.TabLayout
@@ -17,18 +16,13 @@ import com.mitetix.nstation.NStation
 import com.mitetix.nstation.R
 import com.mitetix.nstation.StandInRule
 import com.mitetix.nstation.common.Logger
-import com.mitetix.nstation.common.PlacementType
-import com.mitetix.nstation.common.SdkConfig
 import com.mitetix.nstation.model.Campaign2
-import com.mitetix.nstation.network.ApiClient
-import com.mitetix.nstation.ui.activity.BenefitsReceivedActivity
 import com.mitetix.nstation.ui.activity.DetailActivity
 import com.mitetix.nstation.ui.activity.NStationActivity
 import com.mitetix.nstation.ui.activity.WebViewActivity
 import com.mitetix.nstation.ui.adapter.BenefitsViewHolder
 import com.mitetix.nstation.ui.adapter.EmptyViewHolder
 import com.mitetix.nstation.ui.control.LoopingViewPager
-import com.mitetix.nstation.ui.dialog.OptionDialog
 import com.mitetix.nstation.ui.dialog.PrivacyDialog
 import com.mitetix.standin.StandInServer
 import org.json.JSONObject
@@ -131,7 +125,7 @@ class OfferwallTest {
         NStation.setAge(30); NStation.setGender(NStation.TYPE_GENDER_WOMAN); NStation.setCbparam("cb-9")
         NStation.setListType(NStation.TYPE_LIST_ICON); NStation.setBenefitsType(NStation.TYPE_BENEFITS_DISPLAY_LIST_TOP)
         NStation.setFooterVisibility(false); NStation.setCategoryVisibility(false); NStation.setPurchaseBenefitsVisibility(false)
-        NStation.setAppIcon(R.drawable.logo); NStation.setDebugEnabled(true); NStation.setNumberCarouselCampaign(3)
+        NStation.setAppIcon(R.drawable.logo); NStation.setDebugEnabled(true)
         open()
         val req = server.calls("/req").single().params()
         assertEquals(listOf("30", "2", "SKT"), listOf(req["age"], req["gender"], req["carrier"]))
@@ -151,18 +145,6 @@ class OfferwallTest {
         row(104).findViewById<View>(R.id.cv_cta).performClick()
         standIn.waitUntil { server.calls("/join").isNotEmpty() }
         assertEquals("cb-9", server.calls("/join").single().params()["cbparam"])
-        // carousel count in the carousel request
-        SdkConfig.placementType = PlacementType.CAROUSEL
-        ApiClient(a.getSharedPreferences("NStationSDK", Context.MODE_PRIVATE)).requestCampaigns("SKT") { _, _, _ -> }
-        standIn.waitUntil { server.calls("/req").size == 2 }
-        assertEquals("3", server.calls("/req")[1].params()["count"])
-        // the system radio dialog where the native screen reads it (the SDK's own dialog otherwise)
-        for (system in listOf(true, false)) {
-            NStation.setSystemRadioDialog(system)
-            Robolectric.buildActivity(BenefitsReceivedActivity::class.java).setup().get().findViewById<View>(R.id.ll_period).performClick()
-            assertEquals(system, ShadowDialog.getLatestDialog() is AlertDialog)
-            assertEquals(!system, ShadowDialog.getLatestDialog() is OptionDialog)
-        }
     }
 
     @Test

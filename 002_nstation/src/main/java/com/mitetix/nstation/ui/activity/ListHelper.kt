@@ -5,7 +5,6 @@ object ListHelper {
     /**
      * Returns the element at index, or null when the list is null or has no such index.
      */
-    @JvmStatic
     fun getItem(list: List<*>?, index: Int): Any? {
         return list?.getOrNull(index)
     }

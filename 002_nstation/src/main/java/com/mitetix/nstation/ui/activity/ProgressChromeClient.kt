@@ -16,7 +16,7 @@ import com.mitetix.nstation.R
 class ProgressChromeClient(private val activity: Activity) : WebChromeClient() {
 
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
-        val timerView = activity.findViewById<ProgressBar>(R.id.timer_view) ?: return
+        val timerView = activity.findViewById<ProgressBar>(R.id.timer_view)
         timerView.progress = newProgress
         timerView.visibility = if (newProgress < 100) View.VISIBLE else View.INVISIBLE
     }
@@ -24,9 +24,9 @@ class ProgressChromeClient(private val activity: Activity) : WebChromeClient() {
     override fun onShowFileChooser(
         webView: WebView?,
         filePathCallback: ValueCallback<Array<Uri>>?,
-        fileChooserParams: FileChooserParams?
+        fileChooserParams: FileChooserParams
     ): Boolean {
-        if (activity !is WebViewActivity || fileChooserParams == null) {
+        if (activity !is WebViewActivity) {
             return super.onShowFileChooser(webView, filePathCallback, fileChooserParams)
         }
         activity.filePathCallback = filePathCallback

@@ -30,11 +30,7 @@ class CustomShapePagerIndicator : FrameLayout {
      */
     var indicatorSpacing: Int = (8 * resources.displayMetrics.density + 0.5f).toInt()
 
-    constructor(context: Context) : super(context)
-
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
-
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     init {
         // Both centred, so once SelectedIndicatorResizer gives the container the row's size they
