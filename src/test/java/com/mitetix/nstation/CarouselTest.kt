@@ -59,7 +59,8 @@ class CarouselTest {
         for (i in listOf(1, 2, 0, 1)) { pager(a).currentItem = i; idle() }
         rule.waitUntil { impIds().size >= 3 }
         Thread.sleep(300); idle()
-        assertEquals(listOf("101/1011", "102/1021", "103/1031"), impIds())
+        // one impression per page; each request runs on its own thread, so arrival order is free
+        assertEquals(listOf("101/1011", "102/1021", "103/1031"), impIds().sorted())
 
         page(a, 0).performClick()   // detailpage 1 -> detail screen
         val detail = shadowOf(a).nextStartedActivity
