@@ -217,7 +217,7 @@ class DetailActivity : AppCompatActivity() {
     // 분류 : 캠페인 영역 클릭
     //  2.1. [하단] 캠페인 버튼 (참여 & 참여확인 버튼)
     private fun showParticipationCheck() {
-        // Replaces the earlier join handler, so tapping again calls joinCampaign for the same
+        // Replaces the earlier join handler, so tapping again calls showLaunchDialog for the same
         // campaign.
         joinButton.setText(R.string.ns_participation_check) // 1. 텍스트 변경
         joinButton.setOnClickListener { v ->

@@ -519,7 +519,7 @@ class CampaignListAdapter(
             val campParcelable = Campaign2(campaign.adType, campaign.rewardType, campaign.campId, campaign.bmId, campaign.bmCheck, campaign.name, campaign.campaignPackage, campaign.joinDesc, campaign.rewardDesc, campaign.cta, campaign.rewardPrice, campaign.priceMark, campaign.nstKey, campaign.convFlag, campaign.ctvs, campaign.browserType, campaign.retentionSec, campaign.retentionType)
 
             // Recommended campaigns get the accumulate button directly and return early, skipping
-            // the buttonText and detail click binding.
+            // the cta text and detail click binding.
             if(campaign.convFlag == 1) {
                 bindAccumulate(viewHolder, campParcelable, campaign.nstKey)
                 return

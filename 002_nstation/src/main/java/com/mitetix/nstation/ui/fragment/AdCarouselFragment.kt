@@ -113,7 +113,7 @@ class AdCarouselFragment : Fragment {
     internal fun init(view: View) {
         adCarouselView = view.findViewById(R.id.ad_carousel_view)
         adCarouselView.setTitleText(getString(R.string.nstation_title))
-        // getLists waits for prepare's callback, while getVisit starts at once without waiting.
+        // getLists waits for fetchAdId's callback, while getVisit starts at once without waiting.
         NStationUtils.fetchAdId(getContext()) { getLists() }
 
         getVisit()
