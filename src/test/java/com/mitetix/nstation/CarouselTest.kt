@@ -1,6 +1,7 @@
 package com.mitetix.nstation
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -15,6 +16,7 @@ import com.mitetix.nstation.common.SdkConfig
 import com.mitetix.nstation.model.Campaign2
 import com.mitetix.nstation.ui.activity.DetailActivity
 import com.mitetix.nstation.ui.activity.NStationActivity
+import com.mitetix.nstation.ui.fragment.AdCarouselReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -79,6 +81,14 @@ class CarouselTest {
         assertEquals(View.VISIBLE, more.visibility)
         more.performClick()
         assertEquals(NStationActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun closingTheHostReleasesTheCarouselReceiver() {
+        val ctl = Robolectric.buildActivity(CarouselHostActivity::class.java).setup()
+        rule.waitUntil { pages(ctl.get()) == 5 }
+        ctl.destroy()
+        assertTrue(shadowOf(rule.context as Application).registeredReceivers.none { it.broadcastReceiver is AdCarouselReceiver })
     }
 
     @Test

@@ -114,7 +114,8 @@ class InAppBrowserTest {
 
     @Test
     fun backBeforeTheEndAsksAndStayGoesOnCounting() {
-        val a = open(107).second.get()
+        val ctl = open(107).second
+        val a = ctl.get()
         loadPage(a)
         idle(2.0)
         a.onBackPressedDispatcher.onBackPressed()
@@ -122,6 +123,8 @@ class InAppBrowserTest {
         assertTrue(popup.isShowing)
         assertFalse(a.isFinishing)
         assertEquals(100, popup.contentView.findViewById<ProgressBar>(R.id.timer_view).progress)
+        // nor does leaving and coming back start counting behind the popup
+        ctl.pause(); ctl.resume()
         idle(3.0)
         assertEquals(8L, a.secondsLeft)
         popup.contentView.findViewById<View>(R.id.stay_tv).performClick()

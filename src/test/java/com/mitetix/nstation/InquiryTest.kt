@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -17,6 +18,7 @@ import com.mitetix.nstation.ui.activity.RequestActivity
 import com.mitetix.nstation.ui.dialog.OptionDialog
 import com.mitetix.standin.StandInServer
 import java.io.ByteArrayInputStream
+import java.io.FileNotFoundException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URL
@@ -60,16 +62,19 @@ class InquiryTest {
         return ShadowToast.getTextOfLatestToast()
     }
 
-    /** A photo the gallery app hands over: its content URI, its MediaStore row and its bytes. */
-    private fun photo(a: Activity, n: Int, bytes: ByteArray): Uri {
+    /**
+     * A photo the gallery app hands over: its content URI, its row (with the file path, or as a document
+     * picker gives it, the [name] alone) and its bytes (none: it can't be read).
+     */
+    private fun photo(a: Activity, n: Int, bytes: ByteArray?, name: Boolean = false): Uri {
         val uri = Uri.parse("content://com.example.gallery/photos/$n")
         shadowOf(a.contentResolver).setCursor(uri, object : BaseCursor() {
             override fun moveToNext() = true
-            override fun getColumnIndex(column: String) = listOf(MediaStore.Images.Media.DATA).indexOf(column)
-            override fun getString(i: Int) = "/storage/emulated/0/DCIM/IMG_$n.png"
+            override fun getColumnIndex(column: String) = listOf(if (name) OpenableColumns.DISPLAY_NAME else MediaStore.Images.Media.DATA).indexOf(column)
+            override fun getString(i: Int) = listOf(if (name) "IMG_$n.png" else "/storage/emulated/0/DCIM/IMG_$n.png")[i]
             override fun close() {}
         })
-        shadowOf(a.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
+        shadowOf(a.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes ?: throw FileNotFoundException()) }
         return uri
     }
 
@@ -154,6 +159,14 @@ class InquiryTest {
         assertNull(attach(a, *(3..6).map { photo(a, it, byteArrayOf(1)) }.toTypedArray()))
         assertEquals(5, shots.childCount)
         assertEquals(a.getString(R.string.ns_max_image_5), attach(a))
+    }
+
+    @Test
+    fun attachesPicksWithoutAFilePathAndLeavesOutUnreadableOnes() {
+        val a = open()
+        assertNull(attach(a, photo(a, 1, byteArrayOf(1), name = true), photo(a, 2, null)))
+        assertEquals(listOf("IMG_1.png"), a.attachedPaths.map { it.substringAfterLast('/') })
+        assertEquals(1, a.findViewById<LinearLayout>(R.id.ll_screenshot).childCount)
     }
 
     @Test

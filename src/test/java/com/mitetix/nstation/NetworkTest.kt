@@ -1,6 +1,7 @@
 package com.mitetix.nstation
 
 import android.content.Context
+import android.os.Looper
 import com.mitetix.nstation.network.ApiClient
 import com.mitetix.nstation.network.HttpClientUtil
 import com.mitetix.nstation.network.ResponseListener
@@ -11,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The network rules the jobs rest on: AsyncHttpTask's outcome, HttpClientUtil's query, ApiClient's parameters. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +44,19 @@ class NetworkTest {
         assertTrue(!status.first && status.second.startsWith("error::org.json.JSONException") && status.second.contains("500"))
         val html = outcome(200, "<html>down</html>")
         assertTrue(!html.first && html.second.startsWith("error::org.json.JSONException") && html.third.isEmpty())
+    }
+
+    @Test
+    fun requestsOfOneClientKeepTheirOwnListenerAndParameters() {
+        val heard = ArrayList<String>()
+        val client = ApiClient(prefs)
+        client.requestVisit { success, _, _ -> heard += "visit $success" }
+        client.requestImpression(101, 1011) { success, _, _ -> heard += "imp $success" }
+        standIn.waitUntil { heard.size == 2 }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()   // no third answer
+        assertEquals(listOf("imp true", "visit true"), heard.sorted())
+        assertFalse(standIn.server.calls("/visit").single().params().containsKey("campid"))
     }
 
     @Test

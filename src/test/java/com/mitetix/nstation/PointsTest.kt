@@ -5,7 +5,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
 
 /** Job 8, points: NStation.getPoint and NStation.setPointUse against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,15 +33,10 @@ class PointsTest {
         standIn.server.reward("user-1", 101)
         NStation.setPointUse("30", listener)
         standIn.waitUntil { heard.size == 1 }
-        // more than the user has: refused (407), which is only logged
-        NStation.setDebugEnabled(true)
-        try {
-            NStation.setPointUse("500", listener)
-            standIn.waitUntil { ShadowLog.getLogsForTag("MLog NStation").any { it.msg == "setPointUse error" } }
-        } finally {
-            NStation.setDebugEnabled(false)
-        }
-        assertEquals(listOf("point 70"), heard)
+        // more than the user has: refused (407), and the caller hears it
+        NStation.setPointUse("500", listener)
+        standIn.waitUntil { heard.size == 2 }
+        assertEquals(listOf("point 70", "error 407"), heard)
         assertEquals(70.0, standIn.server.points("user-1"), 0.0)
     }
 }

@@ -3,6 +3,7 @@ package com.mitetix.nstation
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import com.mitetix.nstation.common.NStationUtils
 import io.sentry.Sentry
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -33,11 +34,15 @@ class SetupTest {
 
     @Test
     fun initRefusesBadKeysAndEmptyUser() {
+        NStation.disSetEditor = null   // a new process: no init has passed yet
         NStation.init(context, 0, 11, 12, "user-1")
         NStation.init(context, 7, -1, -2, "user-1")
         NStation.init(context, 7, 11, 12, "")
         assertFalse(prefs.contains("PREFER_MKEY"))
         assertFalse(prefs.contains("PREFER_USER_ID"))
+        // a setting without an accepted init is not stored, and does not throw
+        NStation.setAge(30)
+        assertFalse(prefs.contains("PREFER_AGE"))
     }
 
     @Test
@@ -67,12 +72,21 @@ class SetupTest {
         NStationSDK.init(host)
         assertFalse(prefs.contains("PREFER_OPEN_ID"))
         // no Play services here: the advertising id falls back to a random UUID, stored
+        waitUntil { prefs.getString("PREFER_ADID", null) != null }
+        UUID.fromString(prefs.getString("PREFER_ADID", null))
+        // a caller without an activity (the application) hears the id is ready too
+        var ready = false
+        NStationUtils.fetchAdId(context) { ready = true }
+        waitUntil { ready }
+        assertTrue(ready)
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
-        while (prefs.getString("PREFER_ADID", null) == null && System.currentTimeMillis() < end) {
+        while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        UUID.fromString(prefs.getString("PREFER_ADID", null))
     }
 }
 

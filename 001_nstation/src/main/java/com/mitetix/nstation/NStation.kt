@@ -35,7 +35,7 @@ object NStation {
     val TYPE_GENDER_WOMAN = 2
 
     var sp: SharedPreferences? = null
-    lateinit var disSetEditor: SharedPreferences.Editor
+    var disSetEditor: SharedPreferences.Editor? = null
 
     @JvmStatic
     fun init(context: Context, mkey: Int, mckeyOfferwall: Int, mckeyCarousel: Int, userId: String?) {
@@ -47,12 +47,12 @@ object NStation {
         disSetEditor = sp!!.edit()
         setCbparam(null)
 
-        disSetEditor.putInt("PREFER_MKEY", mkey)
-        disSetEditor.putInt("PREFER_MCKEY_OFFERWALL", mckeyOfferwall)
-        disSetEditor.putInt("PREFER_MCKEY_CAROUSEL", mckeyCarousel)
-        disSetEditor.putString("PREFER_USER_ID", userId)
-        disSetEditor.putInt("PREFER_APP_ICON", 0)
-        disSetEditor.apply()
+        disSetEditor!!.putInt("PREFER_MKEY", mkey)
+        disSetEditor!!.putInt("PREFER_MCKEY_OFFERWALL", mckeyOfferwall)
+        disSetEditor!!.putInt("PREFER_MCKEY_CAROUSEL", mckeyCarousel)
+        disSetEditor!!.putString("PREFER_USER_ID", userId)
+        disSetEditor!!.putInt("PREFER_APP_ICON", 0)
+        disSetEditor!!.apply()
 
         SentryHelper.initSentry(context)
         SentryHelper.installCrashHandler()
@@ -71,29 +71,29 @@ object NStation {
 
     @JvmStatic
     fun setAge(age: Int) {
-        disSetEditor.putInt("PREFER_AGE", age).apply()
+        disSetEditor?.putInt("PREFER_AGE", age)?.apply()
     }
 
     @JvmStatic
     fun setGender(gender: Int) {
-        disSetEditor.putInt("PREFER_GENDER", gender).apply()
+        disSetEditor?.putInt("PREFER_GENDER", gender)?.apply()
     }
 
 
     @JvmStatic
     fun setBenefitsType(benefitsType: Int) {
-        disSetEditor.putInt("PREFER_BENEFITS_DISPLAY_TYPE", benefitsType).apply()
+        disSetEditor?.putInt("PREFER_BENEFITS_DISPLAY_TYPE", benefitsType)?.apply()
     }
 
 
     @JvmStatic
     fun setListType(listType: Int) {
-        disSetEditor.putInt("PREFER_LIST_DISPLAY_TYPE", listType).apply()
+        disSetEditor?.putInt("PREFER_LIST_DISPLAY_TYPE", listType)?.apply()
     }
 
     @JvmStatic
     fun setPrivacyPopup(isView: Boolean) {
-        disSetEditor.putBoolean("PREFER_PRIVACY_POPUP", isView).apply()
+        disSetEditor?.putBoolean("PREFER_PRIVACY_POPUP", isView)?.apply()
     }
 
     @JvmStatic
@@ -103,12 +103,12 @@ object NStation {
 
     @JvmStatic
     fun setPurchaseBenefitsVisibility(isVisibility: Boolean) {
-        disSetEditor.putBoolean("PREFER_PURCHASE_BENEFITS_VISIBILITY", isVisibility).apply()
+        disSetEditor?.putBoolean("PREFER_PURCHASE_BENEFITS_VISIBILITY", isVisibility)?.apply()
     }
 
     @JvmStatic
     fun setSystemRadioDialog(isSystemDialog: Boolean) {
-        disSetEditor.putBoolean("PREFER_SYSTEM_DIALOG", isSystemDialog).apply()
+        disSetEditor?.putBoolean("PREFER_SYSTEM_DIALOG", isSystemDialog)?.apply()
     }
 
     @JvmStatic
@@ -127,6 +127,7 @@ object NStation {
                 onPointListener?.onPoint(point)
             } catch (e: Exception) {
                 e.printStackTrace()
+                onPointListener?.onError(e.toString())
             }
         }
         sdkApiRequest.url = sdkApiRequest.baseUrl + "/point_check"
@@ -144,6 +145,7 @@ object NStation {
         val callback = ResponseCallback { isSuccess: Boolean, response: Any?, error: String ->
             if (!isSuccess) {
                 Logger.error("NStation","setPointUse error")
+                onPointListener?.onError(response.toString())
                 return@ResponseCallback
             }
             try {
@@ -153,6 +155,7 @@ object NStation {
                 onPointListener?.onPoint(point)
             } catch (e: Exception) {
                 e.printStackTrace()
+                onPointListener?.onError(e.toString())
             }
         }
         sdkApiRequest.url = sdkApiRequest.baseUrl + "/point_use"
@@ -167,34 +170,34 @@ object NStation {
 
     @JvmStatic
     fun setFooterVisibility(isVisibility: Boolean) {
-        disSetEditor.putBoolean("PREFER_FOOTER_VISIBILITY", isVisibility).apply()
+        disSetEditor?.putBoolean("PREFER_FOOTER_VISIBILITY", isVisibility)?.apply()
     }
 
     @JvmStatic
     fun setCbparam(cbparam: String?) {
-        disSetEditor.putString("PREFER_CB_PARAM", cbparam).apply()
+        disSetEditor?.putString("PREFER_CB_PARAM", cbparam)?.apply()
     }
 
 
     @JvmStatic
     fun setCategoryVisibility(isVisibility: Boolean) {
-        disSetEditor.putBoolean("PREFER_CATEGORY_VISIBILITY", isVisibility).apply()
+        disSetEditor?.putBoolean("PREFER_CATEGORY_VISIBILITY", isVisibility)?.apply()
     }
 
     @JvmStatic
     fun setAppIcon(drawable: Int) {
-        disSetEditor.putInt("PREFER_APP_ICON", drawable).apply()
+        disSetEditor?.putInt("PREFER_APP_ICON", drawable)?.apply()
     }
 
 
     @JvmStatic
     fun setNumberCarouselCampaign(number: Int) {
-        disSetEditor.putInt("PREFER_Number_Carousel_Campaign", number).apply()
+        disSetEditor?.putInt("PREFER_Number_Carousel_Campaign", number)?.apply()
     }
 
     @JvmStatic
     fun setToastMsg(message: String) {
-        disSetEditor.putString("PREFER_TOAST", message).apply()
+        disSetEditor?.putString("PREFER_TOAST", message)?.apply()
     }
 
     @JvmStatic

@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 /**
  * Every setter below writes through disSetEditor, which exists only after init passes its checks;
- * calling one earlier throws UninitializedPropertyAccessException.
+ * a setter called earlier stores nothing.
  */
 object NStation : Any() {
     /**
@@ -40,7 +40,7 @@ object NStation : Any() {
     @JvmField
     val TYPE_GENDER_WOMAN = 2
     var sp: SharedPreferences? = null
-    lateinit var disSetEditor: SharedPreferences.Editor
+    var disSetEditor: SharedPreferences.Editor? = null
 
     /**
      * Init
@@ -69,15 +69,15 @@ object NStation : Any() {
         // Clears any callback parameter from an earlier session; a null string removes the key.
         setCbparam(null)
 
-        disSetEditor.putInt("PREFER_MKEY", mkey)
-        disSetEditor.putInt("PREFER_MCKEY_OFFERWALL", mckeyOfferwall)
-        disSetEditor.putInt("PREFER_MCKEY_CAROUSEL", mckeyCarousel)
-        disSetEditor.putString("PREFER_USER_ID", userId)
+        disSetEditor!!.putInt("PREFER_MKEY", mkey)
+        disSetEditor!!.putInt("PREFER_MCKEY_OFFERWALL", mckeyOfferwall)
+        disSetEditor!!.putInt("PREFER_MCKEY_CAROUSEL", mckeyCarousel)
+        disSetEditor!!.putString("PREFER_USER_ID", userId)
         // Resets the icon on every init, so setAppIcon only takes effect when called after init.
-        disSetEditor.putInt("PREFER_APP_ICON", 0)
+        disSetEditor!!.putInt("PREFER_APP_ICON", 0)
         // apply writes to disk asynchronously, but readers of the same preferences see the values
         // at once.
-        disSetEditor.apply()
+        disSetEditor!!.apply()
 
         SentryReporter.init(context)
         SentryReporter.installHandler()
@@ -102,7 +102,7 @@ object NStation : Any() {
     fun setAge(age: Int) {
         // Each setter reuses the shared editor and applies at once, so settings persist across
         // launches.
-        disSetEditor.putInt("PREFER_AGE", age).apply()
+        disSetEditor?.putInt("PREFER_AGE", age)?.apply()
     }
 
     /**
@@ -110,7 +110,7 @@ object NStation : Any() {
      */
     @JvmStatic
     fun setGender(gender: Int) {
-        disSetEditor.putInt("PREFER_GENDER", gender).apply()
+        disSetEditor?.putInt("PREFER_GENDER", gender)?.apply()
     }
 
     /**
@@ -118,7 +118,7 @@ object NStation : Any() {
      */
     @JvmStatic
     fun setBenefitsType(benefitsType: Int) {
-        disSetEditor.putInt("PREFER_BENEFITS_DISPLAY_TYPE", benefitsType).apply()
+        disSetEditor?.putInt("PREFER_BENEFITS_DISPLAY_TYPE", benefitsType)?.apply()
     }
 
     /**
@@ -126,7 +126,7 @@ object NStation : Any() {
      */
     @JvmStatic
     fun setListType(listType: Int) {
-        disSetEditor.putInt("PREFER_LIST_DISPLAY_TYPE", listType).apply()
+        disSetEditor?.putInt("PREFER_LIST_DISPLAY_TYPE", listType)?.apply()
     }
 
     /**
@@ -136,7 +136,7 @@ object NStation : Any() {
      */
     @JvmStatic
     fun setPrivacyPopup(isView: Boolean) {
-        disSetEditor.putBoolean("PREFER_PRIVACY_POPUP", isView).apply()
+        disSetEditor?.putBoolean("PREFER_PRIVACY_POPUP", isView)?.apply()
     }
 
     /**
@@ -156,8 +156,8 @@ object NStation : Any() {
      */
     @JvmStatic
     fun setPurchaseBenefitsVisibility(isVisibility: Boolean) {
-        disSetEditor.putBoolean("PREFER_PURCHASE_BENEFITS_VISIBILITY", isVisibility)
-            .apply()
+        disSetEditor?.putBoolean("PREFER_PURCHASE_BENEFITS_VISIBILITY", isVisibility)
+            ?.apply()
     }
 
     /**
@@ -167,7 +167,7 @@ object NStation : Any() {
      */
     @JvmStatic
     fun setSystemRadioDialog(isSystemDialog: Boolean) {
-        disSetEditor.putBoolean("PREFER_SYSTEM_DIALOG", isSystemDialog).apply()
+        disSetEditor?.putBoolean("PREFER_SYSTEM_DIALOG", isSystemDialog)?.apply()
     }
 
     /**
@@ -181,8 +181,8 @@ object NStation : Any() {
         val client = ApiClient(sp!!)
         client.requestUrl = client.baseUrl + "/point_check"
         client.httpMethod = "GET"
-        // If the response fails to parse, the stack trace is printed and the listener hears
-        // nothing. A missing "point" field yields an empty string.
+        // A response that fails to parse reaches onError. A missing "point" field yields an
+        // empty string.
         client.callback = ResponseListener { rt, result, _ ->
             if (rt) {
                 try {
@@ -192,6 +192,7 @@ object NStation : Any() {
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    onPointListener?.onError(e.toString())
                 }
             } else {
                 Logger.logError("NStation","getPoint error")
@@ -226,10 +227,12 @@ object NStation : Any() {
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    onPointListener?.onError(e.toString())
                 }
             } else {
-                // Failure is only logged; onError is never called from this method.
                 Logger.logError("NStation","setPointUse error")
+
+                onPointListener?.onError(result.toString())
             }
         }
         client.params["mkey"] = client.mKey
@@ -247,7 +250,7 @@ object NStation : Any() {
      */
     @JvmStatic
     fun setFooterVisibility(isVisibility: Boolean) {
-        disSetEditor.putBoolean("PREFER_FOOTER_VISIBILITY", isVisibility).apply()
+        disSetEditor?.putBoolean("PREFER_FOOTER_VISIBILITY", isVisibility)?.apply()
     }
 
     /**
@@ -255,7 +258,7 @@ object NStation : Any() {
      */
     @JvmStatic
     fun setCbparam(cbparam: String?) {
-        disSetEditor.putString("PREFER_CB_PARAM", cbparam).apply()
+        disSetEditor?.putString("PREFER_CB_PARAM", cbparam)?.apply()
     }
 
     /**
@@ -265,7 +268,7 @@ object NStation : Any() {
      */
     @JvmStatic
     fun setCategoryVisibility(isVisibility: Boolean) {
-        disSetEditor.putBoolean("PREFER_CATEGORY_VISIBILITY", isVisibility).apply()
+        disSetEditor?.putBoolean("PREFER_CATEGORY_VISIBILITY", isVisibility)?.apply()
     }
 
     /**
@@ -275,7 +278,7 @@ object NStation : Any() {
      */
     @JvmStatic
     fun setAppIcon(drawable: Int) {
-        disSetEditor.putInt("PREFER_APP_ICON", drawable).apply()
+        disSetEditor?.putInt("PREFER_APP_ICON", drawable)?.apply()
     }
 
     /**
@@ -286,7 +289,7 @@ object NStation : Any() {
     @JvmStatic
     fun setNumberCarouselCampaign(number: Int) {
         // The key is mixed case; readers must match it exactly.
-        disSetEditor.putInt("PREFER_Number_Carousel_Campaign", number).apply()
+        disSetEditor?.putInt("PREFER_Number_Carousel_Campaign", number)?.apply()
     }
 
     /**
@@ -296,7 +299,7 @@ object NStation : Any() {
      */
     @JvmStatic
     fun setToastMsg(message: String) {
-        disSetEditor.putString("PREFER_TOAST", message).apply()
+        disSetEditor?.putString("PREFER_TOAST", message)?.apply()
     }
 
     /**

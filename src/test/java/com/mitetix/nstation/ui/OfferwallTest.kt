@@ -199,20 +199,24 @@ class OfferwallTest {
 
     @Test
     fun chipsFilterByTypeAndShowOnlyTypesPresent() {
+        server.setState("user-1", 104, 4)   // the only SNS campaign is rewarded before the first load
         open()
         val chips = header.chipSrv
+        assertEquals(View.GONE, chips.findViewById<View>(R.id.chip_subscribe_sns).visibility)
         chips.findViewById<View>(R.id.chip_quick_join).performClick(); settle()
         assertEquals(listOf(102, 103), ids())
+        chips.findViewById<View>(R.id.chip_entire).performClick(); settle()
+        assertEquals(8, ids().size)
         chips.findViewById<View>(R.id.chip_join).performClick(); settle()
         assertEquals(listOf(301, 108, 302, 101), ids())
-        chips.findViewById<View>(R.id.chip_entire).performClick(); settle()
-        assertEquals(9, ids().size)
-        assertEquals(View.VISIBLE, chips.findViewById<View>(R.id.chip_subscribe_sns).visibility)
-        // the only SNS campaign is rewarded; the list-change broadcast reloads and its chip goes
-        server.setState("user-1", 104, 4)
+        // the quick-join campaigns are rewarded; the list-change broadcast reloads under the join
+        // filter and their chip goes
+        server.setState("user-1", 102, 4); server.setState("user-1", 103, 4)
         a.sendBroadcast(Intent("action_list_change"))
-        standIn.waitUntil { server.calls("/req").size == 2 && 104 !in ids() && ids().isNotEmpty() }
-        assertEquals(View.GONE, header.chipSrv.findViewById<View>(R.id.chip_subscribe_sns).visibility)
+        standIn.waitUntil { server.calls("/req").size == 2 && ShadowDialog.getShownDialogs().none { it.javaClass == Dialog::class.java && it.isShowing } }
+        settle()
+        assertEquals(listOf(301, 108, 302, 101), ids())
+        assertEquals(View.GONE, header.chipSrv.findViewById<View>(R.id.chip_quick_join).visibility)
     }
 
     @Test

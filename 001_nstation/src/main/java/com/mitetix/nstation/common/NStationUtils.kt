@@ -1,11 +1,12 @@
 package com.mitetix.nstation.common
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -99,7 +100,7 @@ object NStationUtils {
         editor.apply() // 백그라운드에서 commit
 
         // callback 제공
-        (context as Activity).runOnUiThread { runCallback(callback) }
+        Handler(Looper.getMainLooper()).post { runCallback(callback) }
     }
 
     // ─── Android ID (android_id) ───────────────────────────────────────

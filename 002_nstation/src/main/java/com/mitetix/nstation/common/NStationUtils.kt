@@ -1,11 +1,12 @@
 package com.mitetix.nstation.common
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
@@ -57,7 +58,7 @@ object NStationUtils {
             Logger.logDebug("getAdid", "id:$resultId")
             editor.putString("PREFER_ADID", resultId)
             editor.apply()
-            (context as Activity).runOnUiThread { notifyCallback(callback) }
+            Handler(Looper.getMainLooper()).post { notifyCallback(callback) }
         }
     }
 

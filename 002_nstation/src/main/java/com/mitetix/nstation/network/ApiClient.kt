@@ -27,7 +27,7 @@ class ApiClient(sp: SharedPreferences) {
 
     /**
      * Each request method overwrites requestUrl, httpMethod and callback before execute. Responses
-     * go to the listener stored at the moment they arrive.
+     * go to the listener stored when the request was executed.
      */
     @JvmField var requestUrl: String? = null
     @JvmField var httpMethod: String? = null
@@ -206,7 +206,7 @@ class ApiClient(sp: SharedPreferences) {
      */
     fun execute() {
         // The task starts its background thread as soon as it is constructed. No reference to it
-        // is kept.
-        AsyncHttpTask(requestUrl, params, httpMethod, RequestCallback(this))
+        // is kept; it reads its own copy of the parameters, so the next request can change them.
+        AsyncHttpTask(requestUrl, HashMap(params), httpMethod, RequestCallback(this))
     }
 }

@@ -88,7 +88,7 @@ internal class AsyncHttpTask(private val url: String?, private val params: HashM
                 }
 
                 task.callback.let {
-                    it.client.callback?.onResponse(true, jsonObj, "")
+                    it.listener?.onResponse(true, jsonObj, "")
                 }
             } catch (e: JSONException) {
                 Logger.logError(logTag, "error => ${e.message}")

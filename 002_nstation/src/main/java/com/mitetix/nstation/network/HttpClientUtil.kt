@@ -90,6 +90,8 @@ object HttpClientUtil {
             for ((key, value1) in parameters!!) {
                 val name = key
                 val value = value1
+                // The upload files go as file parts below, not as a text field.
+                if (name == "uploadfiles[]") continue
                 var temp = StringBuilder()
                 temp.append("--^-----^\r\n")
                 temp.append("Content-Disposition: form-data; name=\"$name\"")
@@ -121,23 +123,23 @@ object HttpClientUtil {
                     temp.append("--^-----^\r\n")
                     temp.append("Content-Disposition: form-data; name=\"" + "uploadfiles[]" + "\"; filename=\"" + fileName + "\"")
                             .append("\r\nContent-Type: ")
-                    temp.append(URLConnection.guessContentTypeFromName(fileName)).append("\r\n")
+                    temp.append(URLConnection.guessContentTypeFromName(fileName) ?: "application/octet-stream").append("\r\n")
                     temp.append("Content-Transfer-Encoding: binary\r\n\r\n")
                     toServiceInfo.append(temp)
                     writer.append(temp.toString())
                     writer.flush()
-                    val inputStream = FileInputStream(uploadFile)
-                    var bytesRead: Int
-                    val buffer = ByteArray(4096)
-                    bytesRead = inputStream.read(buffer)
-                    while (bytesRead != -1) {
-                        `out`.write(buffer, 0, bytesRead)
+                    FileInputStream(uploadFile).use { inputStream ->
+                        var bytesRead: Int
+                        val buffer = ByteArray(4096)
                         bytesRead = inputStream.read(buffer)
+                        while (bytesRead != -1) {
+                            `out`.write(buffer, 0, bytesRead)
+                            bytesRead = inputStream.read(buffer)
+                        }
                     }
                     // Flush the raw bytes before the writer adds the closing CRLF, so the part
                     // ends after its content.
                     `out`.flush()
-                    inputStream.close()
                     writer.append(LINE_FEED)
                     writer.flush()
                     i++
@@ -173,7 +175,7 @@ object HttpClientUtil {
                 sline = `in`.readLine()
             }
         } else {
-            return con.responseCode.toString()
+            return con.responseCode.toString().also { con.disconnect() }
         }
         Logger.logDebug("HttpConnection", "Url : " + urlstr + " \n result : " + responseBuilder.toString() + "\n<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<")
         con.disconnect()

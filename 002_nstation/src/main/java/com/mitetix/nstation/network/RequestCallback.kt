@@ -1,12 +1,13 @@
 package com.mitetix.nstation.network
 
 class RequestCallback(val client: ApiClient) {
+    val listener = client.callback
 
     /**
-     * The failure goes to whatever listener the client holds when this runs. Nothing happens if
-     * that listener is null.
+     * The failure goes to the listener the client held when the request was executed. Nothing
+     * happens if that listener is null.
      */
     fun notifyFailure(error: String, response: String) {
-        client.callback?.onResponse(false, error, response)
+        listener?.onResponse(false, error, response)
     }
 }

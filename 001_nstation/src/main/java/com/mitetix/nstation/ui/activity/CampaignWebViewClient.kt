@@ -27,7 +27,12 @@ class CampaignWebViewClient(private val activity: InAppBrowserActivity, val key:
                 val context: Context = view?.context ?: return false
                 val intent: Intent = if (url.startsWith("intent:")) {
                     try {
-                        Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                            // A page may open browsable activities only, never a component it names.
+                            addCategory(Intent.CATEGORY_BROWSABLE)
+                            component = null
+                            selector = null
+                        }
                     } catch (e: URISyntaxException) {
                         e.printStackTrace()
                         return true

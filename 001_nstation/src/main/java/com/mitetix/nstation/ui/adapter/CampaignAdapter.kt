@@ -244,26 +244,31 @@ internal class CampaignAdapter(private val mContext: Context, private val cp: Ca
                 }
             }
         }
+        val oldSize = filteredItems.size
         filteredItems = temp
-        // The range starts at 1 to skip the header row.
-        notifyItemRangeChanged(1, allItems.size)
+        // The range starts at 1 to skip the header row. The count can change: rows past the
+        // shorter list are removed or inserted.
+        notifyItemRangeChanged(1, minOf(oldSize, temp.size))
+        if (oldSize > temp.size) notifyItemRangeRemoved(temp.size + 1, oldSize - temp.size)
+        else notifyItemRangeInserted(oldSize + 1, temp.size - oldSize)
     }
 
     private fun updateAvailableActions() {
         var temp = ArrayList<ItemType>()
 
-        // Below API N the list stays empty, so no category chips are offered.
+        // Below API N the list stays empty, so no category chips are offered. The chips offer the
+        // types of the whole list, whatever filter is shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if (filteredItems.any { isVisitType(it) }) {
+            if (allItems.any { isVisitType(it) }) {
                 temp.add(ItemType.VISIT)
             }
-            if (filteredItems.any { isJoinType(it) }) {
+            if (allItems.any { isJoinType(it) }) {
                 temp.add(ItemType.JOIN)
             }
-            if (filteredItems.any { isQuickJoinType(it) }) {
+            if (allItems.any { isQuickJoinType(it) }) {
                 temp.add(ItemType.QUICK_JOIN)
             }
-            if (filteredItems.any { isSnsType(it) }) {
+            if (allItems.any { isSnsType(it) }) {
                 temp.add(ItemType.SUBSCRIBE_SNS)
             }
         }
@@ -647,7 +652,6 @@ internal class CampaignAdapter(private val mContext: Context, private val cp: Ca
             itemTypeFilter = ItemType.ENTIRE
             applyFilter()
         }
-        // This runs after applyFilter because it reads filteredItems.
         updateAvailableActions()
         notifyDataSetChanged()
     }

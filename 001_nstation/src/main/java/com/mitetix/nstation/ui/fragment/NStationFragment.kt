@@ -317,7 +317,7 @@ class NStationFragment : Fragment() {
             }
 
             campaignAdapter!!.price = price
-            campaignAdapter!!.unit = unit!!
+            campaignAdapter!!.unit = unit ?: ""
 
 
             val benefitsDisplayType : Int = sp.getInt("PREFER_BENEFITS_DISPLAY_TYPE",

@@ -191,9 +191,9 @@ class InAppBrowserActivity : AppCompatActivity() {
     val name = InAppBrowserActivity::class.java.name
     // The flag for this class stays true through pauses and is cleared only in onDestroy.
     NStationUtils.activityFlags[name] = true
-    if (campaign!!.extraData == "time") {
+    if (campaign!!.extraData == "time" && popup?.isShowing != true) {
       // Restarts the countdown after it was cancelled in onPause. This is a no-op until
-      // showTimerOverlay has created the handler.
+      // showTimerOverlay has created the handler. Behind the exit popup, its stay button restarts it.
       handler?.postDelayed(countdownTask!!, 1000)
     }
   }
@@ -216,6 +216,8 @@ class InAppBrowserActivity : AppCompatActivity() {
       (it.parent as? ViewGroup)?.removeView(it)
       overlayLayout = null
     }
+    popup?.dismiss()
+    timer?.cancel()
     NStationUtils.activityFlags[InAppBrowserActivity::class.java.getName()] = false
     super.onDestroy()
   }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.Html;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -247,17 +248,24 @@ public class RequestActivity extends AppCompatActivity {
                 }
                 Cursor cursor = getContentResolver().query(data_uri, null, null, null, null);
                 cursor.moveToNext();
-                String photoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                int pathColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                String photoPath = pathColumn != -1 ? cursor.getString(pathColumn) : null;
+                // A provider that gives no file path (a document or cloud picker) still names the file.
+                if (photoPath == null) photoPath = "/" + cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 cursor.close();
 
                 File file = null;
                 try {
                     InputStream in = getContentResolver().openInputStream(data_uri);
                     // The name is the picked file's own name. The substring keeps the leading "/",
-                    // so "/a/b/IMG_1.jpg" gives "/IMG_1.jpg", which File places under filesDir.
+                    // so "/a/b/IMG_1.jpg" gives "/IMG_1.jpg", which File places under filesDir. An
+                    // attached image of the same name keeps its copy: this one gets "1_IMG_1.jpg".
                     file = new File(
                             this.getApplicationContext().getFilesDir(),
                             photoPath.substring(photoPath.lastIndexOf("/")));
+                    for (int n = 1; attachedPaths.contains(file.getPath()); n++) {
+                        file = new File(this.getApplicationContext().getFilesDir(), n + "_" + photoPath.substring(photoPath.lastIndexOf("/") + 1));
+                    }
 
                     if (in != null) {
                         // 선택한 이미지를 앱 내부 저장소로 복사
@@ -270,7 +278,9 @@ public class RequestActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
+                    // An image that can't be read is left out.
                     e.printStackTrace();
+                    continue;
                 }
 
                 final String path = file.getPath();
@@ -387,9 +397,9 @@ public class RequestActivity extends AppCompatActivity {
         String cstype = requestTypeCodes.get(requestTypeView.getText().toString());
         // Stays 0 when the shown text names no loaded campaign, for example the placeholder.
         int camId = 0;
-        // This reads adSelectView whether or not its row is visible. Switching away from the
-        // savings type hides the row but keeps the last chosen campaign text.
-        if (campaignIds.get(adSelectView.getText().toString()) != null) {
+        // Only the savings type, whose row is visible, sends a campaign. Switching away from it
+        // hides the row but keeps the last chosen campaign text.
+        if (adSelectLayout.getVisibility() == View.VISIBLE && campaignIds.get(adSelectView.getText().toString()) != null) {
             camId = campaignIds.get(adSelectView.getText().toString());
         }
 

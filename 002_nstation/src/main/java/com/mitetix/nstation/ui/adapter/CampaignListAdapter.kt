@@ -66,6 +66,7 @@ class CampaignListAdapter(
 
     private val sentImpressionIds = arrayListOf<Int>()
     internal val bannerImpressionIds = arrayListOf<Int>()
+    private val bannerPageListener = AdPageChangeListener(this)
 
     private var typeList = arrayListOf<CampaignFilterType>()
     internal var headerHolder : BenefitsViewHolder? = null
@@ -257,18 +258,19 @@ class CampaignListAdapter(
 
     fun rebuildTypeChips() {
         val newTypeList = arrayListOf<CampaignFilterType>()
-        // Below API N typeList stays empty.
+        // Below API N typeList stays empty. The chips offer the types of the whole list, whatever
+        // filter is shown.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if(visibleCampaigns.any(::isCpsType))
+            if(allCampaigns.any(::isCpsType))
                 newTypeList.add(CampaignFilterType.VISIT)
 
-            if(visibleCampaigns.any(::isTypeOne))
+            if(allCampaigns.any(::isTypeOne))
                 newTypeList.add(CampaignFilterType.JOIN)
 
-            if(visibleCampaigns.any(::isTypeTwoOrThree))
+            if(allCampaigns.any(::isTypeTwoOrThree))
                 newTypeList.add(CampaignFilterType.QUICK_JOIN)
 
-            if(visibleCampaigns.any(::isTypeFive))
+            if(allCampaigns.any(::isTypeFive))
                 newTypeList.add(CampaignFilterType.SUBSCRIBE_SNS)
         }
 
@@ -358,11 +360,8 @@ class CampaignListAdapter(
             }else
                 holder.chipSrv.visibility = View.GONE
 
-            // Every header bind resets the label and sortType to the initial order, whatever sort
-            // was chosen before.
-            holder.tvSort.text = context.getString(R.string.ns_sort_init).apply {
-                sortType = this
-            }
+            // The label shows the order the list is sorted in; setData keeps the chosen one.
+            holder.tvSort.text = sortType
 
             holder.llSort.setOnClickListener {
                 onSortClick(holder, it)
@@ -410,7 +409,9 @@ class CampaignListAdapter(
                     bannerImpressionIds.add(bannerCampaigns[0].campId)
                     sendImpression(bannerCampaigns[0])
                 }
-                holder.lvpBanner.addOnPageChangeListener(AdPageChangeListener(this))
+                // One listener however often the header is bound.
+                holder.lvpBanner.removeOnPageChangeListener(bannerPageListener)
+                holder.lvpBanner.addOnPageChangeListener(bannerPageListener)
 
                 holder.cspiBanner.setHighlighterViewDelegate { createSelectedDot(this, it) }
                 holder.cspiBanner.setUnselectedViewDelegate { createUnselectedDot(this, it) }

@@ -29,9 +29,9 @@ class LoopingViewPager : ViewPager {
         ) {
             return@Runnable
         }
-        // In finite mode, when currentPage equals the adapter count it wraps to page 0 instead of
+        // In finite mode, when currentPage is the last page it wraps to page 0 instead of
         // advancing.
-        if (!infinite && adapter?.count ?: -1 == currentPage) {
+        if (!infinite && (adapter?.count ?: 0) - 1 == currentPage) {
             currentPage = 0
         } else {
             currentPage++

@@ -109,6 +109,12 @@ class AdCarouselFragment : Fragment {
         cp.initialize(requireContext())
     }
 
+    override fun onDestroyView() {
+        // Registered in onViewCreated, so released with the view.
+        requireContext().unregisterReceiver(broadcastReceiver)
+        super.onDestroyView()
+    }
+
     @RequiresPermission(allOf = [Manifest.permission.READ_PHONE_STATE])
     internal fun init(view: View) {
         adCarouselView = view.findViewById(R.id.ad_carousel_view)
