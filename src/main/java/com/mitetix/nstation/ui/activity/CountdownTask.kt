@@ -21,16 +21,16 @@ class CountdownTask(private val activity: InAppBrowserActivity, private val cont
             Handler(Looper.getMainLooper()).postDelayed({
                 removeOverlay(activity, container)
             }, 1500L)
-            activity.appSettings?.let { manager ->
+            activity.presenter?.let { presenter ->
                 val campaign = activity.campaign!!
-                val campaignKey = activity.subParam!!
+                val subParam = activity.subParam!!
                 val hostActivity = activity.activeInstance
-                manager.context = hostActivity
+                presenter.context = hostActivity
                 // Hide the timer of the browser screen that is still showing
                 if (hostActivity is InAppBrowserActivity && !hostActivity.isFinishing) {
-                    (manager.context as? InAppBrowserActivity)!!.timerView.visibility = View.GONE
+                    hostActivity.timerView.visibility = View.GONE
                 }
-                manager.requestConv(campaign, campaignKey)
+                presenter.requestConv(campaign, subParam)
             }
         }
     }

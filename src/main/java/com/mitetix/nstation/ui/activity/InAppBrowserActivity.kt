@@ -45,7 +45,7 @@ class InAppBrowserActivity : AppCompatActivity() {
   var url: String? = null
   @JvmField
   var campaign: Campaign2? = null
-  var appSettings: CampaignPresenter? = null
+  var presenter: CampaignPresenter? = null
   var subParam: String? = null
   var durationMillis = 0
   var activeInstance: InAppBrowserActivity? = null
@@ -87,7 +87,7 @@ class InAppBrowserActivity : AppCompatActivity() {
     // the same way when the page loads.
     campaign = IntentCompat.getParcelableExtra(intent, "INTENT_CAMP_PARCELABLE", Campaign2::class.java)!!
     if (CampaignPresenter.instance == null) CampaignPresenter.instance = CampaignPresenter()
-    appSettings = CampaignPresenter.instance
+    presenter = CampaignPresenter.instance
     url = intent.getStringExtra("lurl")
     subParam = intent.getStringExtra("subParam")
     timer = Timer()

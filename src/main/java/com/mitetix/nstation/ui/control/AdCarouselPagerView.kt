@@ -40,7 +40,7 @@ internal class AdCarouselPagerView : ConstraintLayout {
         }
 
     private var currentList: ArrayList<Campaign> = ArrayList()
-    protected var appSettings: CampaignPresenter? = null
+    protected var presenter: CampaignPresenter? = null
 
     var itemSwipeListener: PageSwipeListener? = null
 
@@ -78,11 +78,11 @@ internal class AdCarouselPagerView : ConstraintLayout {
 
         // One CampaignPresenter is shared by all carousels: created on first use, then reused,
         // though initialize still runs for every view.
-        appSettings = CampaignPresenter.instance ?: CampaignPresenter().also {
+        presenter = CampaignPresenter.instance ?: CampaignPresenter().also {
             CampaignPresenter.instance = it
         }
-        appSettings!!.initialize(context)
-        adapter = AdImageAdapter(context, appSettings!!)
+        presenter!!.initialize(context)
+        adapter = AdImageAdapter(context, presenter!!)
         // ViewPager2 keeps up to three pages on each side of the current one alive.
         viewPager.offscreenPageLimit = 3
         // The first child of ViewPager2 is its internal RecyclerView; this turns off its
