@@ -71,8 +71,8 @@ class CampaignListAdapter(
     private var typeList = arrayListOf<CampaignFilterType>()
     internal var headerHolder : BenefitsViewHolder? = null
     private var selectedType : CampaignFilterType = CampaignFilterType.ENTIRE
-    var usdExchangeRate : Double = 0.0
-    var usdCurrencyUnit : String = ""
+    var benefitsTotal : Double = 0.0
+    var benefitsUnit : String = ""
 
     /**
      * These preferences are read once at construction, so later changes reach only a newly built
@@ -154,8 +154,8 @@ class CampaignListAdapter(
         }
     }
 
-    private fun onIndicatorProgress(viewHolder: BenefitsViewHolder, positon : Int, positionOffset : Float) {
-        viewHolder.cspiBanner.onIndicatorProgress(positon, positionOffset)
+    private fun onIndicatorProgress(viewHolder: BenefitsViewHolder, position : Int, positionOffset : Float) {
+        viewHolder.cspiBanner.onIndicatorProgress(position, positionOffset)
     }
 
     private fun onCampaignClick(campaign: Campaign, adapter: CampaignListAdapter, campParcelable: Campaign2, viewHolder: NativeAdViewHolder, view : View) {
@@ -186,25 +186,25 @@ class CampaignListAdapter(
         adapter.campaignManager.showLaunchDialog(campParcelable, adapter.context as Activity)
     }
 
-    private fun onAccumulateClick(adapter: CampaignListAdapter, campParcelable: Campaign2, caidKey : String, view : View) {
-        adapter.campaignManager.requestReward(campParcelable.campId, caidKey)
+    private fun onAccumulateClick(adapter: CampaignListAdapter, campParcelable: Campaign2, nstKey : String, view : View) {
+        adapter.campaignManager.requestReward(campParcelable.campId, nstKey)
     }
 
     // 추천 캠페인은 항상 앞쪽에 배치
     private fun compareCampaigns(sortType : String, adapter: CampaignListAdapter, a: Campaign, b: Campaign): Int {
-        val ridA = a.orderSeq
-        val ridB = b.orderSeq
+        val rankA = a.orderSeq
+        val rankB = b.orderSeq
 
-        val qtyA = a.rewardPrice
-        val qtyB = b.rewardPrice
+        val priceA = a.rewardPrice
+        val priceB = b.rewardPrice
 
         val recA = a.convFlag  // recommended
         val recB = b.convFlag
 
         // getOrNull(0) yields null on an empty image list and the cast then throws, so every
         // campaign needs at least one image.
-        val thumnailA = (a.ctvs.getOrNull(0) as CampImage).nativeUrl
-        val thumnailB = (b.ctvs.getOrNull(0) as CampImage).nativeUrl
+        val thumbnailA = (a.ctvs.getOrNull(0) as CampImage).nativeUrl
+        val thumbnailB = (b.ctvs.getOrNull(0) as CampImage).nativeUrl
 
         // This applies only when exactly one of the pair has recommended == 1, and that one sorts
         // first. For example, recA 1 and recB 0 gives 0 compareTo 1 = -1, so a goes first.
@@ -215,44 +215,44 @@ class CampaignListAdapter(
         // 초기정렬
         if(sortType == adapter.context.getString(R.string.ns_sort_init)) {
             if(adapter.displayType != NStation.TYPE_LIST_ICON){ // 아이콘형에서는 이미지 유무 정렬 제외
-                // An empty string compares below a non-empty one, so thumnailB compareTo thumnailA
+                // An empty string compares below a non-empty one, so thumbnailB compareTo thumbnailA
                 // puts the campaign that has a native image first. nativeUrl must be non-null
                 // on this path.
-                if(thumnailA!!.count() > 0 && thumnailB!!.count() == 0)
-                    return (thumnailB compareTo thumnailA)
-                if(thumnailA.count() == 0 && thumnailB!!.count() > 0)
-                    return (thumnailB compareTo thumnailA)
+                if(thumbnailA!!.count() > 0 && thumbnailB!!.count() == 0)
+                    return (thumbnailB compareTo thumbnailA)
+                if(thumbnailA.count() == 0 && thumbnailB!!.count() > 0)
+                    return (thumbnailB compareTo thumbnailA)
             }
             // When both or neither have a native image, or in icon display, rank ascending
             // decides.
-            return (ridA compareTo ridB)
+            return (rankA compareTo rankB)
 
         }else { //가격별 정렬 ( 높은가격, 낮은가격별)
             if(sortType == adapter.context.getString(R.string.ns_sort_low)) { // 낮은순
-                return (qtyA compareTo qtyB)
+                return (priceA compareTo priceB)
             }else {  //높은순
-                return (qtyB compareTo qtyA)
+                return (priceB compareTo priceA)
             }
         }
     }
 
-    private fun compareByQuantity(a: Campaign, b: Campaign): Int {
+    private fun compareByRank(a: Campaign, b: Campaign): Int {
         return (a.orderSeq compareTo b.orderSeq)
     }
 
-    private fun isCpsType(campaign: Campaign): Boolean {
+    private fun isVisitType(campaign: Campaign): Boolean {
         return campaign.bmId == 7 || campaign.bmId == 8 || campaign.bmId == 6
     }
 
-    private fun isTypeOne(campaign: Campaign) : Boolean {
+    private fun isJoinType(campaign: Campaign) : Boolean {
         return campaign.bmId == 1
     }
 
-    private fun isTypeTwoOrThree(campaign: Campaign) : Boolean {
+    private fun isQuickJoinType(campaign: Campaign) : Boolean {
         return campaign.bmId == 2 || campaign.bmId == 3
     }
 
-    private fun isTypeFive(campaign: Campaign) : Boolean{
+    private fun isSubscribeSnsType(campaign: Campaign) : Boolean{
         return campaign.bmId == 5
     }
 
@@ -261,16 +261,16 @@ class CampaignListAdapter(
         // Below API N typeList stays empty. The chips offer the types of the whole list, whatever
         // filter is shown.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if(allCampaigns.any(::isCpsType))
+            if(allCampaigns.any(::isVisitType))
                 newTypeList.add(CampaignFilterType.VISIT)
 
-            if(allCampaigns.any(::isTypeOne))
+            if(allCampaigns.any(::isJoinType))
                 newTypeList.add(CampaignFilterType.JOIN)
 
-            if(allCampaigns.any(::isTypeTwoOrThree))
+            if(allCampaigns.any(::isQuickJoinType))
                 newTypeList.add(CampaignFilterType.QUICK_JOIN)
 
-            if(allCampaigns.any(::isTypeFive))
+            if(allCampaigns.any(::isSubscribeSnsType))
                 newTypeList.add(CampaignFilterType.SUBSCRIBE_SNS)
         }
 
@@ -390,14 +390,14 @@ class CampaignListAdapter(
                     bottomSheetDialog.show()
                 }
             }
-            val point = NStationUtils.formatNumber(context.getSharedPreferences("NStationSDK", Context.MODE_PRIVATE).getInt("PREFER_PRICE_DECIMAL", -1), usdExchangeRate)
+            val point = NStationUtils.formatNumber(context.getSharedPreferences("NStationSDK", Context.MODE_PRIVATE).getInt("PREFER_PRICE_DECIMAL", -1), benefitsTotal)
 
             // This checks the same preference as the branch above, so tvPopupCoinsValue is read
             // only when the popup branch assigned it. The lateinit would throw otherwise.
             if(context.getSharedPreferences("NStationSDK", Context.MODE_PRIVATE).getInt("PREFER_BENEFITS_DISPLAY_TYPE", NStation.TYPE_BENEFITS_DISPLAY_POPUP) == NStation.TYPE_BENEFITS_DISPLAY_POPUP)
-                tvPopupCoinsValue.text = String.format(Locale.KOREA, "%s %s", point, usdCurrencyUnit)
+                tvPopupCoinsValue.text = String.format(Locale.KOREA, "%s %s", point, benefitsUnit)
             else
-                holder.tvCoinsValue.text = String.format(Locale.KOREA, "%s %s", point, usdCurrencyUnit)
+                holder.tvCoinsValue.text = String.format(Locale.KOREA, "%s %s", point, benefitsUnit)
 
             if(bannerCampaigns.isNotEmpty()) {
                 holder.lvpBanner.visibility = View.VISIBLE
@@ -516,7 +516,7 @@ class CampaignListAdapter(
                     viewHolder.ivCta!!.visibility = View.GONE
             }
 
-            val ret = campaignManager.joinedIds
+            val joinedIds = campaignManager.joinedIds
             val campParcelable = Campaign2(campaign.adType, campaign.rewardType, campaign.campId, campaign.bmId, campaign.bmCheck, campaign.name, campaign.campaignPackage, campaign.joinDesc, campaign.rewardDesc, campaign.cta, campaign.rewardPrice, campaign.priceMark, campaign.nstKey, campaign.convFlag, campaign.ctvs, campaign.browserType, campaign.retentionSec, campaign.retentionType)
 
             // Recommended campaigns get the accumulate button directly and return early, skipping
@@ -524,7 +524,7 @@ class CampaignListAdapter(
             if(campaign.convFlag == 1) {
                 bindAccumulate(viewHolder, campParcelable, campaign.nstKey)
                 return
-            }else if(ret.contains(campaign.campId)) {
+            }else if(joinedIds.contains(campaign.campId)) {
                 bindParticipation(viewHolder, campParcelable)
             }
             else {
@@ -540,9 +540,9 @@ class CampaignListAdapter(
         viewHolder.cvCta.setOnClickListener {onParticipateClick(this, campParcelable, viewHolder, it)}// 1. 참여하기
     }
 
-    private fun bindAccumulate(viewHolder: NativeAdViewHolder, campParcelable: Campaign2, caidKey : String) {
+    private fun bindAccumulate(viewHolder: NativeAdViewHolder, campParcelable: Campaign2, nstKey : String) {
         viewHolder.tvRewardButton.setText(R.string.ns_accumulate)
-        viewHolder.cvCta.setOnClickListener {onAccumulateClick(this, campParcelable,caidKey, it)}
+        viewHolder.cvCta.setOnClickListener {onAccumulateClick(this, campParcelable,nstKey, it)}
     }
 
     fun setFilterType(type : CampaignFilterType) {
@@ -557,16 +557,16 @@ class CampaignListAdapter(
                 newListItems = allCampaigns
             }
             CampaignFilterType.VISIT -> {
-                allCampaigns.filterTo(newListItems, ::isCpsType)
+                allCampaigns.filterTo(newListItems, ::isVisitType)
             }
             CampaignFilterType.JOIN -> {
-                allCampaigns.filterTo(newListItems, ::isTypeOne)
+                allCampaigns.filterTo(newListItems, ::isJoinType)
             }
             CampaignFilterType.QUICK_JOIN -> {
-                allCampaigns.filterTo(newListItems, ::isTypeTwoOrThree)
+                allCampaigns.filterTo(newListItems, ::isQuickJoinType)
             }
             CampaignFilterType.SUBSCRIBE_SNS -> {
-                allCampaigns.filterTo(newListItems, ::isTypeFive)
+                allCampaigns.filterTo(newListItems, ::isSubscribeSnsType)
             }
             else -> {}
         }
@@ -588,7 +588,7 @@ class CampaignListAdapter(
 
         // 하우스 캠페인은 각자의 rank 위치에 삽입
         if(houseCampaigns.isNotEmpty()) {
-            houseCampaigns.sortWith { a, b -> compareByQuantity(a, b) }
+            houseCampaigns.sortWith { a, b -> compareByRank(a, b) }
 
             for(i in 0..<houseCampaigns.size) {
                 // House campaigns are inserted in ascending rank, so each add at rank-1 lands on

@@ -207,7 +207,7 @@ class NStationFragment : Fragment() {
                 tvErrorCode.text = str
             } else {
                 llErrorRefresh.visibility = View.GONE
-                var exchangeRate = 0.0
+                var benefitsTotal = 0.0
                 var priceMark: String? = null
                 // Fresh lists on every successful response, so a retry never appends to earlier
                 // results.
@@ -250,7 +250,7 @@ class NStationFragment : Fragment() {
                                 // including CPS rows that are not shown. Example: prices 100, 50
                                 // and 30 give 180.0. priceMark comes from the first accepted
                                 // campaign whose mark is non-null.
-                                exchangeRate = exchangeRate + campaign.rewardPrice
+                                benefitsTotal = benefitsTotal + campaign.rewardPrice
                                 if (priceMark == null) priceMark = campaign.priceMark
                             }
                             i++
@@ -267,7 +267,7 @@ class NStationFragment : Fragment() {
                                 if (!isNotTarget(jsonObj)) {
                                     val campaign = CampaignPresenter.parseCampaignRow(jsonObj, adType, rewardType)
                                     if (campaign.bmId != 4) otherHouseList.add(campaign) else cpsHouseList.add(campaign)
-                                    exchangeRate = exchangeRate + campaign.rewardPrice
+                                    benefitsTotal = benefitsTotal + campaign.rewardPrice
                                     if (priceMark == null) priceMark = campaign.priceMark
                                 }
                                 i++
@@ -286,7 +286,7 @@ class NStationFragment : Fragment() {
                                 if (!isNotTarget(jsonObj)) {
                                     val campaign = CampaignPresenter.parseCampaignRow(jsonObj, adType, rewardType)
                                     bannerOfferwallList.add(campaign)
-                                    exchangeRate = exchangeRate + campaign.rewardPrice
+                                    benefitsTotal = benefitsTotal + campaign.rewardPrice
                                     if (priceMark == null) priceMark = campaign.priceMark
                                 }
                                 i++
@@ -305,7 +305,7 @@ class NStationFragment : Fragment() {
                                 if (!isNotTarget(jsonObj)) {
                                     val campaign = CampaignPresenter.parseCampaignRow(jsonObj, adType, rewardType)
                                     bannerCpsDaList.add(campaign)
-                                    exchangeRate = exchangeRate + campaign.rewardPrice
+                                    benefitsTotal = benefitsTotal + campaign.rewardPrice
                                     if (priceMark == null) priceMark = campaign.priceMark
                                 }
                                 i++
@@ -327,8 +327,8 @@ class NStationFragment : Fragment() {
                 val adapter = campaignAdapter!!
                 // 노출할 캠페인이 없으면 가격 표시값이 없음
                 if (priceMark != null) {
-                    adapter.usdExchangeRate = exchangeRate
-                    adapter.usdCurrencyUnit = priceMark
+                    adapter.benefitsTotal = benefitsTotal
+                    adapter.benefitsUnit = priceMark
                 }
                 dialog!!.dismiss()
             }
