@@ -20,8 +20,8 @@ import java.util.Locale
 /**
  * 캐러셀 페이지 어댑터 (ViewPager2)
  *
- * One page per campaign in camps. A page click goes to fragment; lastPosition holds the price
- * decimals (PREFER_PRICE_DECIMAL) the reward is shown with.
+ * One page per campaign in camps. A page click goes to itemClickListener; priceDecimal holds the
+ * price decimals (PREFER_PRICE_DECIMAL) the reward is shown with.
  */
 internal class AdImageAdapter(
     private val context: Context,
@@ -29,8 +29,8 @@ internal class AdImageAdapter(
 ) : RecyclerView.Adapter<AdImageAdapter.PageViewHolder>() {
 
     var camps: ArrayList<Campaign> = arrayListOf()
-    var fragment: CampFragment? = null
-    var lastPosition: Int = -1
+    var itemClickListener: CampFragment? = null
+    var priceDecimal: Int = -1
 
     override fun getItemCount(): Int {
         return camps.size
@@ -46,7 +46,7 @@ internal class AdImageAdapter(
         Glide.with(context).load((campaign.ctvs[0] as CampImage).nativeUrl).into(holder.ivNative)
         holder.tvName.text = campaign.name
         holder.tvSubName.text = HtmlCompat.fromHtml(campaign.rewardDesc, 0)
-        val price = NStationUtils.formatNumber(lastPosition, campaign.rewardPrice)
+        val price = NStationUtils.formatNumber(priceDecimal, campaign.rewardPrice)
         holder.tvPoint.text = String.format(Locale.KOREA, "+%s %s", price, campaign.priceMark)
 
         // The button reads as a list row's would: accumulate, participation check once joined,
@@ -58,7 +58,7 @@ internal class AdImageAdapter(
         else
             holder.tvRewardButton.text = campaign.cta
 
-        holder.itemView.setOnClickListener { fragment?.onItemClick(campaign) }
+        holder.itemView.setOnClickListener { itemClickListener?.onItemClick(campaign) }
     }
 
     class PageViewHolder(view: View) : RecyclerView.ViewHolder(view) {

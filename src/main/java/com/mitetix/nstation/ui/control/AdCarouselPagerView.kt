@@ -60,7 +60,7 @@ internal class AdCarouselPagerView : ConstraintLayout {
     }
 
     fun setOnItemClick(itemClickListener: CampFragment?) {
-        adapter!!.fragment = itemClickListener
+        adapter!!.itemClickListener = itemClickListener
     }
 
     fun setOnItemSwipe(itemSwipeListener: PageSwipeListener?) {
@@ -68,8 +68,7 @@ internal class AdCarouselPagerView : ConstraintLayout {
     }
 
     fun setPriceDecimal(priceDecimal: Int) {
-        // The value is stored as the adapter's lastPosition.
-        adapter!!.lastPosition = priceDecimal
+        adapter!!.priceDecimal = priceDecimal
     }
     private fun init() {
         View.inflate(context, R.layout.viewpager_ad_carousel, this)

@@ -36,7 +36,7 @@ class LoopingPageChangeListener(private val viewPager: LoopingViewPager) :
     }
 
     override fun onPageScrollStateChanged(state: Int) {
-        viewPager.lastPosition = state
+        viewPager.scrollState = state
         // When scrolling stops on a mirror page, this jumps without animation to the real page for
         // the same item. With count 5, page 0 goes to 3 and page 4 goes to 1.
         if (state == ViewPager.SCROLL_STATE_IDLE && viewPager.infinite && viewPager.adapter != null) {

@@ -42,7 +42,7 @@ class LoopingViewPager : ViewPager {
 
     var onIndicatorProgress: ((Int, Float) -> Unit)? = null
 
-    var lastPosition = 0
+    var scrollState = 0
 
     constructor(context: Context) : super(context) {
         addOnPageChangeListener(LoopingPageChangeListener(this))
