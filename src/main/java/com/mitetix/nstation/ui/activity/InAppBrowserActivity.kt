@@ -109,11 +109,11 @@ class InAppBrowserActivity : AppCompatActivity() {
     webView.getSettings().javaScriptEnabled = true
     webView.getSettings().domStorageEnabled = true
     webView.getSettings().allowFileAccess = true
-    var lKey: String? = campaign!!.extraData
-    webView.setWebViewClient(CampaignWebViewClient(this, lKey))
+    val countdownType = campaign!!.extraData
+    webView.setWebViewClient(CampaignWebViewClient(this, countdownType))
     webView.setWebChromeClient(ProgressChromeClient(this))
     webView.loadUrl(url!!)
-    if (lKey == "scroll") {
+    if (countdownType == "scroll") {
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
         webView.setOnScrollChangeListener { v: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int ->
           if (scrollY != lastScrollY) {
