@@ -311,8 +311,8 @@ object NStation : Any() {
     fun openCSPage(context: Context) {
         val i = Intent(context, WebViewActivity::class.java)
         i.putExtra("title", context.getString(R.string.ns_use_request))
-        val apiOptions = NStationUtils.buildCampaignUri(context)
-        val fullUri: Uri = apiOptions.appendPath("reward-inquiry.html").build()
+        val uriBuilder = NStationUtils.buildCampaignUri(context)
+        val fullUri: Uri = uriBuilder.appendPath("reward-inquiry.html").build()
         Logger.logDebug("Util", fullUri.toString())
         i.putExtra("lurl", fullUri.toString())
         context.startActivity(i)

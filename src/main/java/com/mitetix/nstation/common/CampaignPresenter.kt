@@ -100,8 +100,7 @@ class CampaignPresenter {
 
     fun showLaunchDialog(campaign: Campaign2, activity: Activity) {
         val packageManager = activity.packageManager
-        val packageInfo = campaign.campaignPackage
-        val packageName = packageInfo.toString()
+        val packageName = campaign.campaignPackage.toString()
         val launchIntent = Intent(Intent.ACTION_MAIN)
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER)
         launchIntent.setPackage(packageName)

@@ -39,7 +39,7 @@ class CampaignTimer(
 
             // 에러 처리
             if (!result) {
-                (Logger.logError(logTag, "getState2 error : $data"))
+                Logger.logError(logTag, "getState2 error : $data")
                 // A failed request ends polling at once instead of retrying on the remaining
                 // ticks.
                 presenter.countdown?.run {
@@ -51,11 +51,11 @@ class CampaignTimer(
 
             try {
                 val json = JSONObject(data.toString())
-                val param = json.optInt("state")
+                val state = json.optInt("state")
                 val nstKey = json.optString("nstkey")
 
                 // 종료조건에 도달하면 카운트 다운 종료
-                if ((param == 3) || (param == 4)) {
+                if ((state == 3) || (state == 4)) {
 
                     // 참여완료된 경우에는 더이상 상태 확인에 대상이 되지 않는다.
                     presenter.joinedIds.remove(campId)

@@ -134,12 +134,12 @@ object NStationUtils {
         // Stamp at hour granularity in the device's default locale.
         val ymdh = SimpleDateFormat("yyyyMMddHH", Locale.getDefault()).format(Date())
 
-        val scheme = "https://cdn.example/nap/cs/"
+        val defaultUrl = "https://cdn.example/nap/cs/"
         var hostUrl = prefer.getString("PREFER_HOST_CDNET_URL", null)
         // dev=y is sent when the stored host uses plain http.
-        val isHttp = (hostUrl?.startsWith("http://") == true) || scheme.startsWith("http://")
+        val isHttp = (hostUrl?.startsWith("http://") == true) || defaultUrl.startsWith("http://")
         // A non-empty stored host replaces the default base URL.
-        val uri = if (!hostUrl.isNullOrEmpty()) Uri.parse(hostUrl) else Uri.parse(scheme)
+        val uri = if (!hostUrl.isNullOrEmpty()) Uri.parse(hostUrl) else Uri.parse(defaultUrl)
 
         return uri.buildUpon()
             .appendQueryParameter("mkey", mkey.toString())

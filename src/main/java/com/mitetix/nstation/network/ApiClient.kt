@@ -37,7 +37,7 @@ class ApiClient(sp: SharedPreferences) {
     private val carouselCount: Int
 
     init {
-        val config = sp.getString("PREFER_HOST_URL", null)
+        val hostUrl = sp.getString("PREFER_HOST_URL", null)
         val partnerHost = sp.getString("PREFER_HOST_PARTNER_URL", null)
         mKey = sp.getInt("PREFER_MKEY", -1)
         // mcKey is chosen once, from the placement type at construction. Changing
@@ -65,8 +65,8 @@ class ApiClient(sp: SharedPreferences) {
         }
 
         // The default hosts below are used only when no host URL is stored.
-        if (config != null) {
-            baseUrl = config
+        if (hostUrl != null) {
+            baseUrl = hostUrl
             partnerUrl = partnerHost.toString()
         } else {
             baseUrl = "https://api.adservice.example/v2"
@@ -148,12 +148,12 @@ class ApiClient(sp: SharedPreferences) {
     /**
      * 캠페인 상태값 요청
      * @param campaignId 캠페인 아이디
-     * @param defaultCallbackListener 응답값 콜백 리스너
+     * @param callback 응답값 콜백 리스너
      */
-    fun requestState(campaignId: Int, defaultCallbackListener: ResponseListener) {
+    fun requestState(campaignId: Int, callback: ResponseListener) {
         requestUrl = "$baseUrl/state"
         httpMethod = "GET"
-        this.callback = defaultCallbackListener
+        this.callback = callback
         // Set params
         params["mkey"] = mKey
         params["mckey"] = mcKey

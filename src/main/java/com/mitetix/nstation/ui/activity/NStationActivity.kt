@@ -44,12 +44,12 @@ class NStationActivity : AppCompatActivity() {
         sp = getSharedPreferences("NStationSDK", MODE_PRIVATE)
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout: View = inflater.inflate(R.layout.ns_custom_toast, null)
-        val showLog = sp.getString("PREFER_TOAST", "")
-        if (!TextUtils.isEmpty(showLog)) {
+        val toastMessage = sp.getString("PREFER_TOAST", "")
+        if (!TextUtils.isEmpty(toastMessage)) {
             val textView = layout.findViewById<TextView>(R.id.log_toast_text)
             val imgview = layout.findViewById<ImageView>(R.id.logo_img)
             imgview.setImageResource(R.drawable.logo);
-            textView.text = showLog.toString()
+            textView.text = toastMessage
             textView.setTextColor(resources.getColor(android.R.color.white))
             with(Toast(this)) {
                 setGravity(Gravity.TOP, 0, 16)

@@ -177,9 +177,9 @@ class AdCarouselFragment : Fragment {
                             continue
                         }
 
-                        val ip: Campaign = CampaignPresenter.parseCampaignRow(jo, adtype, rewardtype)
-                        adList.add(ip)
-                        cntCampRef = if (cntCampRef == null) ip.priceMark else cntCampRef
+                        val campaign: Campaign = CampaignPresenter.parseCampaignRow(jo, adtype, rewardtype)
+                        adList.add(campaign)
+                        cntCampRef = if (cntCampRef == null) campaign.priceMark else cntCampRef
                         i++
                     }
                 }

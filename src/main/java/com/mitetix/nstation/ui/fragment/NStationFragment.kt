@@ -184,8 +184,8 @@ class NStationFragment : Fragment() {
         dialog!!.show()
 
         // 서비스 콜(캠페인 리스트 호출)
-        val sp1 = requireContext().getSharedPreferences("NStationSDK", Context.MODE_PRIVATE)
-        val apiClient = ApiClient(sp1)
+        val preferences = requireContext().getSharedPreferences("NStationSDK", Context.MODE_PRIVATE)
+        val apiClient = ApiClient(preferences)
 
         val telephonyManager = context!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val operator = telephonyManager.simOperatorName
@@ -337,8 +337,8 @@ class NStationFragment : Fragment() {
 
 
     private fun getVisit() {
-        val sp1 = requireContext().getSharedPreferences("NStationSDK", Context.MODE_PRIVATE)
-        val apiClient = ApiClient(sp1)
+        val preferences = requireContext().getSharedPreferences("NStationSDK", Context.MODE_PRIVATE)
+        val apiClient = ApiClient(preferences)
 
         apiClient.requestVisit { isSuccess, responseObject, _ ->
             if (!isSuccess) Logger.logError("NStationFragment", "getLists error : $responseObject")
@@ -373,20 +373,20 @@ class NStationFragment : Fragment() {
 
             // targetPackage 배열이 비어있다면 통과
             if (arr.length() < 1) return false
-            var z = false
+            var isTarget = false
 
             // targetPackage 중에 설치된 앱 패키지가 있다면 통과
             var i = 0
             val l = arr.length()
             while (i < l) {
                 if (NStationUtils.isPackageInstalled(requireContext().packageManager, arr.get(i) as String)) {
-                    z = true
+                    isTarget = true
                 }
                 i++
             }
 
             // targetPackage 중 설치된 앱 패키지가 하나도 없다면 거부
-            if (!z) {
+            if (!isTarget) {
                 Logger.logDebug("NStationFragment", "isNotTarget campid : " + rowObject.optInt("campid", -1) + " / targetpackage" + arr)
                 return true
             }
