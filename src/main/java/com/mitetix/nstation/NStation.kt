@@ -20,7 +20,7 @@ import org.json.JSONObject
  * Every setter below writes through disSetEditor, which exists only after init passes its checks;
  * a setter called earlier stores nothing.
  */
-object NStation : Any() {
+object NStation {
     /**
      * These are plain Ints; setListType and the other setters store any value without checking it
      * against them.

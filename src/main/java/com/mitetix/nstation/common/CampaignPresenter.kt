@@ -503,7 +503,7 @@ class CampaignPresenter {
                         val result = jsonObject.optString("result")
                         if ("200" == result) {
                             val message = context!!.getString(R.string.ns_user_has_already_participated_check_event_page)
-                            (context as? InAppBrowserActivity)!!.showAlert(message)
+                            (context as InAppBrowserActivity).showAlert(message)
                             context!!.sendBroadcast(Intent().setAction("action_carousel_change"))
                             context!!.sendBroadcast(Intent().setAction("action_list_change"))
                         }

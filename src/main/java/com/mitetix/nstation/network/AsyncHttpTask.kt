@@ -26,9 +26,7 @@ internal class AsyncHttpTask(private val url: String?, private val params: HashM
     init {
         // Run on background thread.
         Thread {
-            run {
-                runInBackground(this, method)
-            }
+            runInBackground(this, method)
         }.start()
     }
 
@@ -72,7 +70,6 @@ internal class AsyncHttpTask(private val url: String?, private val params: HashM
 
         private fun parseResponse(task: AsyncHttpTask) {
             val logTag = "AsyncHttp"
-            val resultTitle = "result : "
             try {
                 val jsonObj = JSONObject(task.response)
                 // optInt returns 0 when "result" is missing or not numeric, so such a body counts
@@ -82,14 +79,12 @@ internal class AsyncHttpTask(private val url: String?, private val params: HashM
                 // Success depends on result 200 inside the JSON, not on the HTTP status. On
                 // failure the listener gets that code and the whole JSON text.
                 if (result != 200) {
-                    Logger.logDebug(logTag, "$resultTitle$result")
+                    Logger.logDebug(logTag, "result : $result")
                     task.callback.notifyFailure(result.toString(), jsonObj.toString())
                     return
                 }
 
-                task.callback.let {
-                    it.listener?.onResponse(true, jsonObj, "")
-                }
+                task.callback.listener?.onResponse(true, jsonObj, "")
             } catch (e: JSONException) {
                 Logger.logError(logTag, "error => ${e.message}")
                 // A body that is not a JSON object lands here. This includes the bare status code

@@ -49,8 +49,7 @@ public class BenefitsReceivedActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_benefit_received);
 
-		String prefName = ApiConstants.PREFS_NAME;
-		SharedPreferences prefs = getSharedPreferences("NStationSDK", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(ApiConstants.PREFS_NAME, Context.MODE_PRIVATE);
 
 		// Both preferences are read once here, so later changes only apply after the activity is
 		// recreated.
@@ -210,8 +209,7 @@ public class BenefitsReceivedActivity extends AppCompatActivity {
 			}
 		}
 
-        String prefName = ApiConstants.PREFS_NAME;
-		SharedPreferences prefs = getSharedPreferences("NStationSDK", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(ApiConstants.PREFS_NAME, Context.MODE_PRIVATE);
         ApiClient request = new ApiClient(prefs);
         ResponseListener callback = this::updateRewardList;
         request.requestUrl = request.baseUrl + ApiConstants.REWARD_LIST_PATH;

@@ -55,10 +55,10 @@ class DetailActivity : AppCompatActivity() {
     }
 
     /**
-     * Only nstKey is used; reward is ignored here and the button switches to point accumulation
-     * for that key.
+     * Only nstKey is used; the campaign id is ignored here and the button switches to point
+     * accumulation for that key.
      */
-    private val campaignRow = CampaignRowHolder { reward, nstKey ->
+    private val campaignRow = CampaignRowHolder { _, nstKey ->
         showAccumulate(nstKey)
     }
 

@@ -75,7 +75,7 @@ class InAppBrowserActivity : AppCompatActivity() {
       insets
     }
     ViewCompat.requestApplyInsets(rootView)
-    (findViewById<View>(R.id.tv_ns_title) as TextView).setText(R.string.nstation_title)
+    findViewById<TextView>(R.id.tv_ns_title).setText(R.string.nstation_title)
 
     onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
       override fun handleOnBackPressed() {
@@ -106,9 +106,9 @@ class InAppBrowserActivity : AppCompatActivity() {
     timerView = findViewById(R.id.timer_view)
     val timerText = findViewById<TextView>(R.id.timer)
     timerView.visibility = View.INVISIBLE
-    webView.getSettings().javaScriptEnabled = true
-    webView.getSettings().domStorageEnabled = true
-    webView.getSettings().allowFileAccess = true
+    webView.settings.javaScriptEnabled = true
+    webView.settings.domStorageEnabled = true
+    webView.settings.allowFileAccess = true
     val countdownType = campaign!!.extraData
     webView.setWebViewClient(CampaignWebViewClient(this, countdownType))
     webView.setWebChromeClient(ProgressChromeClient(this))
@@ -218,7 +218,7 @@ class InAppBrowserActivity : AppCompatActivity() {
     }
     popup?.dismiss()
     timer?.cancel()
-    NStationUtils.activityFlags[InAppBrowserActivity::class.java.getName()] = false
+    NStationUtils.activityFlags[InAppBrowserActivity::class.java.name] = false
     super.onDestroy()
   }
 
@@ -355,7 +355,6 @@ class InAppBrowserActivity : AppCompatActivity() {
     if (webView.canGoBack()) {
       webView.goBack()
     } else {
-      runOnUiThread(Runnable { })
       if (campaign!!.extraData == "scroll") {
         if (secondsLeft > 0) {
           updateOverlayText()
@@ -393,7 +392,7 @@ class InAppBrowserActivity : AppCompatActivity() {
 
     // 텍스트 크기 조절 (초기 설정)
     contentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(
-      TypedValue.COMPLEX_UNIT_DIP, 13f, getResources().getDisplayMetrics()))
+      TypedValue.COMPLEX_UNIT_DIP, 13f, resources.displayMetrics))
     contentTextView.setLineSpacing(0f, 1.0f)
     contentTextView.setMaxLines(2)
     contentTextView.setSingleLine(false)
@@ -419,7 +418,7 @@ class InAppBrowserActivity : AppCompatActivity() {
       popup!!.dismiss()
       // Resumes the countdown that updateOverlayText cancelled before the popup opened. This only
       // applies to "time".
-      runOnUiThread(Runnable { this.onCountdownTick() })
+      runOnUiThread { onCountdownTick() }
     }
     popup!!.setBackgroundDrawable(null)
     // The web view supplies the window token; the popup itself fills the screen.

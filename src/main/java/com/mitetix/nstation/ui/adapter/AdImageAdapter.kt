@@ -13,7 +13,6 @@ import com.mitetix.nstation.R
 import com.mitetix.nstation.common.CampaignPresenter
 import com.mitetix.nstation.common.NStationUtils
 import com.mitetix.nstation.model.Campaign
-import com.mitetix.nstation.model.CampImage
 import com.mitetix.nstation.ui.fragment.CampFragment
 import java.util.Locale
 
@@ -43,7 +42,7 @@ internal class AdImageAdapter(
 
     override fun onBindViewHolder(holder: PageViewHolder, position: Int) {
         val campaign = camps[position]
-        Glide.with(context).load((campaign.ctvs[0] as CampImage).nativeUrl).into(holder.ivNative)
+        Glide.with(context).load(campaign.ctvs[0].nativeUrl).into(holder.ivNative)
         holder.tvName.text = campaign.name
         holder.tvSubName.text = HtmlCompat.fromHtml(campaign.rewardDesc, 0)
         val price = NStationUtils.formatNumber(priceDecimal, campaign.rewardPrice)

@@ -9,7 +9,6 @@ import com.mitetix.nstation.R
 import com.mitetix.nstation.common.CampaignPresenter
 import com.mitetix.nstation.model.Campaign
 import com.mitetix.nstation.model.Campaign2
-import com.mitetix.nstation.model.CampImage
 import com.mitetix.nstation.ui.activity.DetailActivity
 import com.mitetix.nstation.ui.control.LoopingPagerAdapter
 
@@ -28,7 +27,7 @@ internal class Campaign2Adapter(
     override fun bindItem(view: View, position: Int) {
         val campaign = banners[position]
         val ivBanner = view.findViewById<ImageView>(R.id.iv_banner)
-        Glide.with(context).load((campaign.ctvs[0] as CampImage).nativeUrl).into(ivBanner)
+        Glide.with(context).load(campaign.ctvs[0].nativeUrl).into(ivBanner)
         view.setOnClickListener { onBannerClick(campaign, it) }
     }
 

@@ -43,12 +43,9 @@ import java.util.Locale
  * RecyclerView.Adapter 하위클래스
  */
 class CampaignListAdapter(
-    mContext: Context,
-    cp: CampaignPresenter
+    private val context: Context,
+    private val campaignManager: CampaignPresenter
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-
-    private val context: Context = mContext
-    private val campaignManager: CampaignPresenter = cp
 
     /**
      * The header row uses view type 0, which has no named constant.
@@ -280,7 +277,7 @@ class CampaignListAdapter(
     fun sendImpression(campaign: Campaign) {
         val preferences = context.getSharedPreferences("NStationSDK", Context.MODE_PRIVATE)
         ApiClient(preferences)
-            .requestImpression(campaign.campId, (campaign.ctvs[0] as CampImage).ctvId) { success: Boolean, code: Any, msg: String -> logImpressionFailure(success, code, msg) }
+            .requestImpression(campaign.campId, campaign.ctvs[0].ctvId) { success: Boolean, code: Any, msg: String -> logImpressionFailure(success, code, msg) }
     }
 
     private fun logImpressionFailure(success: Boolean, code: Any, msg: String) {
@@ -468,19 +465,19 @@ class CampaignListAdapter(
             if(visibleCampaigns[index].bmId == 4 || displayType != NStation.TYPE_LIST_NATIVE) { // cps 형이거나 네이티브형이 아니면 아이콘형
                 viewHolder.llNative.visibility = View.GONE
                 viewHolder.ivIcon.visibility = View.VISIBLE
-                Glide.with(context).load((campaign.ctvs[0] as CampImage).iconUrl).apply(RequestOptions().transform(RoundedCorners(20))).into(viewHolder.ivIcon)
+                Glide.with(context).load(campaign.ctvs[0].iconUrl).apply(RequestOptions().transform(RoundedCorners(20))).into(viewHolder.ivIcon)
             }
             else { // native 형
-                val nativeImage = (campaign.ctvs[0] as CampImage).nativeUrl
+                val nativeImage = campaign.ctvs[0].nativeUrl
                 // On the native path nativeUrl must be non-null; an empty value falls back to
                 // the icon layout.
                 if(nativeImage!!.isEmpty()) { // 네이티브 이미지 없는 경우 아이콘형
                     viewHolder.llNative.visibility = View.GONE
                     viewHolder.ivIcon.visibility = View.VISIBLE
-                    Glide.with(context).load((campaign.ctvs[0] as CampImage).iconUrl).apply(RequestOptions().transform(RoundedCorners(20))).into(viewHolder.ivIcon)
+                    Glide.with(context).load(campaign.ctvs[0].iconUrl).apply(RequestOptions().transform(RoundedCorners(20))).into(viewHolder.ivIcon)
                 } else {
                     viewHolder.llNative.visibility = View.VISIBLE
-                    Glide.with(context).load((campaign.ctvs[0] as CampImage).nativeUrl).into(ImageTarget(viewHolder))
+                    Glide.with(context).load(campaign.ctvs[0].nativeUrl).into(ImageTarget(viewHolder))
                     viewHolder.ivIcon.visibility = View.GONE
                 }
             }

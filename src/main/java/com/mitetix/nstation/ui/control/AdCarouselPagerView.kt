@@ -89,7 +89,7 @@ internal class AdCarouselPagerView : ConstraintLayout {
         viewPager.getChildAt(0).overScrollMode = View.OVER_SCROLL_NEVER
         viewPager.adapter = adapter
         // Takes the second declared TabStyle, so reordering the enum changes the tab look.
-        tabStyle = TabStyle.entries.toTypedArray() [1]
+        tabStyle = TabStyle.entries[1]
         // Must come after the adapter is set, since attach needs an adapter. It makes one tab per
         // item.
         TabLayoutMediator(

@@ -56,8 +56,7 @@ class AdCarouselFragment : Fragment {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val root: View = inflater.inflate(R.layout.fragment_ad_carousel, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_ad_carousel, container, false)
     }
 
     override fun onViewCreated(

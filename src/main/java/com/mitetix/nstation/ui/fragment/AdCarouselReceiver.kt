@@ -13,8 +13,7 @@ class AdCarouselReceiver(private val fragment: AdCarouselFragment) : BroadcastRe
         } else if (action == "ACTION_CAROUSEL_NOTIFICATION") {
             // Requires init to have run, since adCarouselView is lateinit and the pager must
             // already have an adapter.
-            val mAdCarouselView = fragment.adCarouselView
-            mAdCarouselView.adCarouselPagerView.adapter!!.notifyDataSetChanged()
+            fragment.adCarouselView.adCarouselPagerView.adapter!!.notifyDataSetChanged()
         }
     }
 }
