@@ -24,7 +24,7 @@ internal fun View.withText(text: String): View? =
     if (this is TextView && this.text.toString() == text) this
     else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).withText(text) } }
 
-/** Job 13, benefits received: the reward list by period and kind. */
+/** Benefits received: the reward list by period and kind. */
 @RunWith(RobolectricTestRunner::class)
 class BenefitsTest {
     @get:Rule val rule = StandInRule()

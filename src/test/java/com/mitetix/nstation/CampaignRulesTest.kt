@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules the join jobs rest on. */
+/** The rules joining rests on. */
 @RunWith(RobolectricTestRunner::class)
 class CampaignRulesTest {
 

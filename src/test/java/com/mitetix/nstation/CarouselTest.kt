@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 7, the campaign carousel: AdCarouselFragment held by a host app's screen, against the stand-in. */
+/** The campaign carousel: AdCarouselFragment held by a host app's screen, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CarouselTest {
     @get:Rule val rule = StandInRule()

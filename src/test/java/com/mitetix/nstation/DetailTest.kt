@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: a detailpage 1 row opens DetailActivity: the row shown, /view sent, join, the finish broadcast. (Carrier buttons: JoinTest.) */
+/** A detailpage 1 row opens DetailActivity: the row shown, /view sent, join, the finish broadcast. (Carrier buttons: JoinTest.) */
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
     @get:Rule val rule = StandInRule()

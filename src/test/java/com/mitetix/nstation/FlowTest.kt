@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 10: a host app's NStationSDK.init, then flowJoin and flowParticipation. */
+/** A host app's NStationSDK.init, then flowJoin and flowParticipation. */
 @RunWith(RobolectricTestRunner::class)
 class FlowTest {
     @get:Rule val rule = StandInRule()

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
-/** Job 6: the in-app browser a join opens, its countdown, the exit popup and the conversion at 0. */
+/** The in-app browser a join opens, its countdown, the exit popup and the conversion at 0. */
 @RunWith(RobolectricTestRunner::class)
 class InAppBrowserTest {
     @get:Rule

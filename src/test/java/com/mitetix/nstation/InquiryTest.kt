@@ -37,7 +37,7 @@ import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 14, inquiry form: RequestActivity's choices, checks, attachments and the /cs post. */
+/** Inquiry form: RequestActivity's choices, checks, attachments and the /cs post. */
 @RunWith(RobolectricTestRunner::class)
 class InquiryTest {
     @get:Rule val rule = StandInRule()

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 5: CampaignPresenter.onJoinClick and what follows, from a host screen or the detail screen. */
+/** CampaignPresenter.onJoinClick and what follows, from a host screen or the detail screen. */
 @RunWith(RobolectricTestRunner::class)
 class JoinTest {
     @get:Rule val rule = StandInRule()

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: a host page calls NAPRewardJsBridge.postMessage and reads the answer in NAPReward.onNativeResult. */
+/** A host page calls NAPRewardJsBridge.postMessage and reads the answer in NAPReward.onNativeResult. */
 @RunWith(RobolectricTestRunner::class)
 class JsBridgeTest {
     @get:Rule val rule = StandInRule()

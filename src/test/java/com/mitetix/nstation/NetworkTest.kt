@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The network rules the jobs rest on: AsyncHttpTask's outcome, HttpClientUtil's query, ApiClient's parameters. */
+/** The network rules the SDK's requests rest on: AsyncHttpTask's outcome, HttpClientUtil's query, ApiClient's parameters. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
     @get:Rule

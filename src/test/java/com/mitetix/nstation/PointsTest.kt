@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 8, points: NStation.getPoint and NStation.setPointUse against the stand-in. */
+/** Points: NStation.getPoint and NStation.setPointUse against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PointsTest {
     @get:Rule

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1, set up: NStation.init keeps good keys, refuses bad ones, starts crash reporting; NStationSDK.init stores the adid. */
+/** Set up: NStation.init keeps good keys, refuses bad ones, starts crash reporting; NStationSDK.init stores the adid. */
 @RunWith(RobolectricTestRunner::class)
 class SetupTest {
     private val context: Context = RuntimeEnvironment.getApplication()
@@ -90,7 +90,7 @@ class SetupTest {
     }
 }
 
-/** Job 9, SDK info: getSDKInfo sends setH's value as the app key and gives appver, or false with the raw result. */
+/** SDK info: getSDKInfo sends setH's value as the app key and gives appver, or false with the raw result. */
 @RunWith(RobolectricTestRunner::class)
 class SdkInfoTest {
     @get:Rule

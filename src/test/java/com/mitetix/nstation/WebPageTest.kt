@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12, web pages: the inquiry and reward-list pages in WebViewActivity. */
+/** Web pages: the inquiry and reward-list pages in WebViewActivity. */
 @RunWith(RobolectricTestRunner::class)
 class WebPageTest {
     @get:Rule val rule = StandInRule()

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
-/** Jobs 2, 3, 15, 16: the offerwall from NStation.startNStationActivity, its settings, consent and close. */
+/** The offerwall from NStation.startNStationActivity, its settings, consent and close. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
 class OfferwallTest {
