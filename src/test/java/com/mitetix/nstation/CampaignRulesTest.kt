@@ -34,7 +34,7 @@ class CampaignRulesTest {
         val back = Campaign2.CREATOR.createFromParcel(parcel)
         val ctv = back.ctvs!!.single()
         assertEquals(c.toString().substringBefore("ctv=") + "2 15 scroll 7 native icon view imp", back.toString().substringBefore("ctv=") +
-            listOf(back.sortOrder, back.rewardLimit, back.extraData, ctv.ctvId, ctv.nativeUrl, ctv.iconUrl, ctv.viewUrl, ctv.impUrl).joinToString(" "))
+            listOf(back.browserType, back.retentionSec, back.retentionType, ctv.ctvId, ctv.nativeUrl, ctv.iconUrl, ctv.viewUrl, ctv.impUrl).joinToString(" "))
     }
 
     /** Polling goes on for other states and ends on state 4 (leaving joinedIds), on a failed request and at the end. */

@@ -129,7 +129,7 @@ class CampaignPresenter {
                         countdown = CampaignTimer(
                             this,
                             campaign.campId,
-                            campaign.sortOrder,
+                            campaign.browserType,
                             campaign.rewardType
                         )
                         countdown!!.start()
@@ -185,7 +185,7 @@ class CampaignPresenter {
                         // return skips the receiver registration, joinedIds, the joined callback
                         // and the agent join.
                         if (c.bmCheck == 1) {
-                            val countdown = CampaignTimer(this, c.campId, c.sortOrder, c.rewardType)
+                            val countdown = CampaignTimer(this, c.campId, c.browserType, c.rewardType)
                             this.countdown = countdown
                             countdown.start()
                             return@joinCampaign
@@ -289,9 +289,9 @@ class CampaignPresenter {
                         requestReward(c.campId, nstKey)
                     } else {
                         val landingUrl = responseObject.optString("lurl")
-                        // sortOrder 2 opens the landing URL in an external viewer. Every other
+                        // browserType 2 opens the landing URL in an external viewer. Every other
                         // value uses InAppBrowserActivity, passing along the extracted subParam.
-                        if (c.sortOrder == 2) {
+                        if (c.browserType == 2) {
                             val i = Intent(Intent.ACTION_VIEW)
                             i.data = Uri.parse(landingUrl)
                             context!!.startActivity(i)

@@ -15,8 +15,8 @@ import org.json.JSONObject
 class CampaignTimer(
     private val presenter: CampaignPresenter,
     private val campId: Int,
-    private val type: Int,
-    private val action: Int,
+    private val browserType: Int,
+    private val rewardType: Int,
 ) : CountDownTimer(6 * 1000, 1000) {
 
     companion object {
@@ -28,8 +28,8 @@ class CampaignTimer(
         fun onStateResponse(
             presenter: CampaignPresenter,
             campId: Int,
-            type: Int,
-            action: Int,
+            browserType: Int,
+            rewardType: Int,
             result: Boolean,
             data: Any,
             response: String,
@@ -61,14 +61,15 @@ class CampaignTimer(
                     presenter.joinedIds.remove(campId)
 
                     // 타입에 다라서 UI 처리를 진행한다.
-                    if (type == 2) {
-                        // Only type 2 uses action: 1 hands the received nstkey to the campaign
-                        // row, 2 shows a completion dialog, and any other value updates no UI.
-                        if (action == 1) {
+                    if (browserType == 2) {
+                        // Only browserType 2 uses rewardType: 1 hands the received nstkey to the
+                        // campaign row, 2 shows a completion dialog, and any other value updates no
+                        // UI.
+                        if (rewardType == 1) {
                             presenter.campaignRow?.run {
                                 onNstKeyReceived(campId, nstKey)
                             }
-                        } else if (action == 2) {
+                        } else if (rewardType == 2) {
                             presenter.showMessageDialog(R.string.ns_participation_complete)
                         }
                     } else {
@@ -100,7 +101,7 @@ class CampaignTimer(
 
     override fun onTick(millisUntilFinished: Long) {
         ApiClient(presenter.preferences).requestState(campId) { result, data, response ->
-            onStateResponse(presenter, campId, type, action, result, data, response)
+            onStateResponse(presenter, campId, browserType, rewardType, result, data, response)
         }
     }
 

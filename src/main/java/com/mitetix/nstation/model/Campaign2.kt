@@ -38,9 +38,9 @@ class Campaign2(
         val nstKey: String?,
         val convFlag: Int,
         val ctvs: ArrayList<CampImage>?,
-        val sortOrder: Int,
-        val rewardLimit: Int,
-        val extraData: String?
+        val browserType: Int,
+        val retentionSec: Int,
+        val retentionType: String?
 ): Parcelable {
 
     /**
@@ -89,9 +89,9 @@ class Campaign2(
         dest.writeInt(convFlag)
         // This pairs with readArrayList in the constructor. A null list round-trips as null.
         dest.writeList(ctvs)
-        dest.writeInt(sortOrder)
-        dest.writeInt(rewardLimit)
-        dest.writeString(extraData)
+        dest.writeInt(browserType)
+        dest.writeInt(retentionSec)
+        dest.writeString(retentionType)
     }
 
     override fun toString(): String {

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient
 import com.mitetix.nstation.common.Logger
 import java.net.URISyntaxException
 
-class CampaignWebViewClient(private val activity: InAppBrowserActivity, val countdownType: String?) :
+class CampaignWebViewClient(private val activity: InAppBrowserActivity, val retentionType: String?) :
     WebViewClient() {
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
         activity.isUrlOverridden = false
@@ -70,7 +70,7 @@ class CampaignWebViewClient(private val activity: InAppBrowserActivity, val coun
 
     override fun onPageFinished(view: WebView, url: String) {
         if (!activity.isUrlOverridden) {
-            val timerTask = DelayTimerTask(activity, countdownType)
+            val timerTask = DelayTimerTask(activity, retentionType)
             try {
                 activity.timer!!.schedule(timerTask, 0)
             } catch (ex: Exception) {

@@ -109,11 +109,11 @@ class InAppBrowserActivity : AppCompatActivity() {
     webView.settings.javaScriptEnabled = true
     webView.settings.domStorageEnabled = true
     webView.settings.allowFileAccess = true
-    val countdownType = campaign!!.extraData
-    webView.setWebViewClient(CampaignWebViewClient(this, countdownType))
+    val retentionType = campaign!!.retentionType
+    webView.setWebViewClient(CampaignWebViewClient(this, retentionType))
     webView.setWebChromeClient(ProgressChromeClient(this))
     webView.loadUrl(url!!)
-    if (countdownType == "scroll") {
+    if (retentionType == "scroll") {
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
         webView.setOnScrollChangeListener { v: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int ->
           if (scrollY != lastScrollY) {
@@ -152,14 +152,14 @@ class InAppBrowserActivity : AppCompatActivity() {
       }
     }
     // Converts seconds to milliseconds, for example 15 becomes 15000.
-    durationMillis = campaign!!.rewardLimit * 1000
+    durationMillis = campaign!!.retentionSec * 1000
   }
 
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
     webView.saveState(outState)
     // Keeps the remaining seconds across recreation so the countdown does not restart from
-    // rewardLimit.
+    // retentionSec.
     outState.putLong("secondsLeft", secondsLeft)
   }
 
@@ -191,7 +191,7 @@ class InAppBrowserActivity : AppCompatActivity() {
     val name = InAppBrowserActivity::class.java.name
     // The flag for this class stays true through pauses and is cleared only in onDestroy.
     NStationUtils.activityFlags[name] = true
-    if (campaign!!.extraData == "time" && popup?.isShowing != true) {
+    if (campaign!!.retentionType == "time" && popup?.isShowing != true) {
       // Restarts the countdown after it was cancelled in onPause. This is a no-op until
       // showTimerOverlay has created the handler. Behind the exit popup, its stay button restarts it.
       handler?.postDelayed(countdownTask!!, 1000)
@@ -201,7 +201,7 @@ class InAppBrowserActivity : AppCompatActivity() {
   override fun onPause() {
     // Stops the "time" countdown while paused. onResume queues it again, and without this stop
     // those ticks would pile up.
-    if (campaign!!.extraData == "time") {
+    if (campaign!!.retentionType == "time") {
       updateOverlayText()
     }
     super.onPause()
@@ -276,7 +276,7 @@ class InAppBrowserActivity : AppCompatActivity() {
     overlayLayout!!.addView(overlayText)
     rootView.addView(overlayLayout)
     // Only a non-positive count is reset, so a value restored from saved state carries on. For
-    // example, rewardLimit 30 gives durationMillis 30000 and a fresh count of 30.
+    // example, retentionSec 30 gives durationMillis 30000 and a fresh count of 30.
     if (secondsLeft <= 0) secondsLeft = durationMillis / 1000
     overlayText?.text = buildCountdownMessage(secondsLeft)
     handler = Handler(Looper.getMainLooper())
@@ -301,9 +301,9 @@ class InAppBrowserActivity : AppCompatActivity() {
     if (overlayText != null) {
       val seconds = secondsLeft.toString() + "초"
       var msg = ""
-      if (campaign!!.extraData == "time") {
+      if (campaign!!.retentionType == "time") {
         msg = "$seconds 더 기다리면\n리워드가 지급됩니다."
-      } else if (campaign!!.extraData == "scroll") {
+      } else if (campaign!!.retentionType == "scroll") {
         msg = "$seconds 더 페이지를 스크롤해야\n리워드가 지급됩니다."
       }
       val spannable = SpannableString(msg)
@@ -355,7 +355,7 @@ class InAppBrowserActivity : AppCompatActivity() {
     if (webView.canGoBack()) {
       webView.goBack()
     } else {
-      if (campaign!!.extraData == "scroll") {
+      if (campaign!!.retentionType == "scroll") {
         if (secondsLeft > 0) {
           updateOverlayText()
           showExitPopup()
@@ -426,7 +426,7 @@ class InAppBrowserActivity : AppCompatActivity() {
   }
 
   fun onCountdownTick() {
-    if (campaign!!.extraData == "time") {
+    if (campaign!!.retentionType == "time") {
       handler?.postDelayed(countdownTask!!, 1000)
     }
   }
