@@ -216,11 +216,11 @@ class CampaignPresenter {
                     }
                 } else when (obj) {
                     "509" -> {
-                        val p = JSONObject(response).optString("pendingreward")
+                        val pendingReward = JSONObject(response).optString("pendingreward")
                         val message = context!!.getString(R.string.ns_509)
                         // The ns_509 string is a format pattern filled with pendingreward. If the
                         // field is absent, optString supplies an empty value.
-                        val formattedMessage = String.format(message, p)
+                        val formattedMessage = String.format(message, pendingReward)
                         val activity = context
                         // A null or finishing context falls back to a toast, because a dialog
                         // needs a live window.
@@ -300,13 +300,13 @@ class CampaignPresenter {
                             // "subparam=".
                             var subParam = ""
                             if (responseObject.has("convurl")) {
-                                val s = responseObject.optString("convurl")
+                                val convUrl = responseObject.optString("convurl")
                                 // Everything after the first "subparam=" is taken. For example,
                                 // "conv?a=1&subparam=abc" gives "abc", and "conv?subparam=abc&b=2"
                                 // gives "abc&b=2".
-                                val index = s.indexOf("subparam=", 0)
+                                val index = convUrl.indexOf("subparam=", 0)
                                 if (index != -1) {
-                                    subParam = s.substring(index + "subparam=".length)
+                                    subParam = convUrl.substring(index + "subparam=".length)
                                 }
                             }
                             val i = Intent(context, InAppBrowserActivity::class.java)
